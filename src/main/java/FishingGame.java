@@ -169,12 +169,12 @@ public class FishingGame {
         this.owner.menuPanel.clear();
         if (this.mode == 0) {
             String posLabel = "" + (this.current + 1);
-            String noLabel = GameMIDlet.b(79);
-            String okLabel = GameMIDlet.b(83);
+            String noLabel = GameMIDlet.getText(79);
+            String okLabel = GameMIDlet.getText(83);
             String[] options = { posLabel, noLabel, okLabel };
-            this.owner.menuPanel.setText(GameMIDlet.b(10), options, 0);
+            this.owner.menuPanel.setText(GameMIDlet.getText(10), options, 0);
         } else {
-            this.owner.menuPanel.setText(GameMIDlet.b(11), new String[] { GameMIDlet.b(79), GameMIDlet.b(83) }, 0);
+            this.owner.menuPanel.setText(GameMIDlet.getText(11), new String[] { GameMIDlet.getText(79), GameMIDlet.getText(83) }, 0);
         }
         resetLine();
     }
@@ -337,18 +337,18 @@ public class FishingGame {
         // the countdown shows zero.
         if ((elapsedMillis > 60000) && (state != 4)) {
             owner.menuPanel.clear();
-            owner.menuPanel.setText(GameMIDlet.b(48), new String[] { owner.formatTime(scores[current]) }, 0);
-            owner.menuPanel.setText(GameMIDlet.b(20), new String[] { "" + scores[current] }, 0);
+            owner.menuPanel.setText(GameMIDlet.getText(48), new String[] { owner.formatTime(scores[current]) }, 0);
+            owner.menuPanel.setText(GameMIDlet.getText(20), new String[] { "" + scores[current] }, 0);
             elapsedMillis = 60000;
             catchIndex = -1;
             owner.menuPanel.addLine("", 0);
             if (mode == 1) {
                 if (scores[current] >= 60000) {
-                    owner.menuPanel.setText(GameMIDlet.b(37), (String[])null, 0);
+                    owner.menuPanel.setText(GameMIDlet.getText(37), (String[])null, 0);
                 } else if (scores[current] >= 40000) {
-                    owner.menuPanel.setText(GameMIDlet.b(36), (String[])null, 0);
+                    owner.menuPanel.setText(GameMIDlet.getText(36), (String[])null, 0);
                 } else {
-                    owner.menuPanel.setText(GameMIDlet.b(35), (String[])null, 0);
+                    owner.menuPanel.setText(GameMIDlet.getText(35), (String[])null, 0);
                 }
             }
             state = 4;

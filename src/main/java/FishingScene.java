@@ -218,11 +218,11 @@ public class FishingScene {
         indMax = -200;
 
         if (this.mode == 0) {
-            app.parConquer.clear();
-            app.parConquer.setText(GameMIDlet.getString(10), new String[]{Integer.toString(currentScene + 1), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+            app.menuPanel.clear();
+            app.menuPanel.setText(GameMIDlet.getText(10), new String[]{Integer.toString(currentScene + 1), GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
         } else {
-            app.parConquer.clear();
-            app.parConquer.setText(GameMIDlet.getString(11), new String[]{GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+            app.menuPanel.clear();
+            app.menuPanel.setText(GameMIDlet.getText(11), new String[]{GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
         }
     }
 
@@ -257,7 +257,7 @@ public class FishingScene {
             //Draws a border frame around the panel
             app.drawFrame(g);
 
-            app.parConquer.paint(g, true);
+            app.menuPanel.paint(g, true);
         }
     }
 
@@ -375,23 +375,23 @@ public class FishingScene {
                 } else {
                     base[playerLane] = 90000;
                 }
-                app.parConquer.clear();
-                app.parConquer.setText(GameMIDlet.getString(24), (String[]) null, 0);
-                app.parConquer.setText(GameMIDlet.getString(20), new String[]{Integer.toString(0)}, 0);
+                app.menuPanel.clear();
+                app.menuPanel.setText(GameMIDlet.getText(24), (String[]) null, 0);
+                app.menuPanel.setText(GameMIDlet.getText(20), new String[]{Integer.toString(0)}, 0);
                 dead = true;
             }
 
             //Player lane has left the top of the screen
             if (laneDepth[playerLane] < -26 * 6) {
-                app.parConquer.clear();
+                app.menuPanel.clear();
                 //Set the current time
                 if (this.mode == 0) {
                     base[currentScene] = timer;
                 } else {
                     base[playerLane] = timer;
                 }
-                app.parConquer.setText(GameMIDlet.getString(28), new String[]{app.formatTime(90000 - timer)}, 0);
-                app.parConquer.setText(GameMIDlet.getString(20), new String[]{Integer.toString(90000 - timer)}, 0);
+                app.menuPanel.setText(GameMIDlet.getText(28), new String[]{app.formatTime(90000 - timer)}, 0);
+                app.menuPanel.setText(GameMIDlet.getText(20), new String[]{Integer.toString(90000 - timer)}, 0);
                 dead = true;
             }
         }
@@ -689,8 +689,8 @@ public class FishingScene {
                         }
                         currentScene++;
 
-                        app.parConquer.clear();
-                        app.parConquer.setText(GameMIDlet.getString(10), new String[]{Integer.toString(currentScene + 1), GameMIDlet.getString(79), GameMIDlet.getString(83)}, 0);
+                        app.menuPanel.clear();
+                        app.menuPanel.setText(GameMIDlet.getText(10), new String[]{Integer.toString(currentScene + 1), GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
                         beginRound();
                     } else {
                         active = false;

@@ -87,11 +87,11 @@ public class FishingScreen
             deniedScreen.menuPanel.clear();
             TextBox textbox = deniedScreen.menuPanel;
             GameMIDlet midlet = parent;
-            String accessDeniedText = GameMIDlet.getString(10);
+            String accessDeniedText = GameMIDlet.getText(10);
             GameMIDlet midlet1 = parent;
-            String s2 = GameMIDlet.getString(79);
+            String s2 = GameMIDlet.getText(79);
             GameMIDlet midlet2 = parent;
-            String s3 = GameMIDlet.getString(83);
+            String s3 = GameMIDlet.getText(83);
             String strings1[] = {
                 Integer.toString(currentStage + 1), s2, s3
             };
@@ -101,11 +101,11 @@ public class FishingScreen
             deniedScreen.menuPanel.clear();
             TextBox textbox1 = deniedScreen.menuPanel;
             GameMIDlet midlet3 = parent;
-            String s4 = GameMIDlet.getString(11);
+            String s4 = GameMIDlet.getText(11);
             GameMIDlet midlet4 = parent;
-            String s5 = GameMIDlet.getString(79);
+            String s5 = GameMIDlet.getText(79);
             GameMIDlet midlet5 = parent;
-            String s6 = GameMIDlet.getString(83);
+            String s6 = GameMIDlet.getText(83);
             String strings2[] = {
                 s5, s6
             };
@@ -166,7 +166,7 @@ public class FishingScreen
     private void paintFish(Graphics g)
     {
         for (int i = 0; i < isFishActive.length; i++)
-            if (isFishActive[i] && deniedScreen.hitTest(fishPosition[i], fishY[i] - 4, 10, 9))
+            if (isFishActive[i] && deniedScreen.isOnScreen(fishPosition[i], fishY[i] - 4, 10, 9))
             {
                 if (fishPosition[i] < 0)
                     g.setClip(0, fishY[i] - 4, 10 + fishPosition[i], 9);
@@ -192,7 +192,7 @@ public class FishingScreen
                 deniedScreen.menuPanel.clear();
                 TextBox textbox = deniedScreen.menuPanel;
                 GameMIDlet midlet = parent;
-                String s = GameMIDlet.getString(48);
+                String s = GameMIDlet.getText(48);
                 String astring[] = {
                     deniedScreen.formatTime(currentScore)
                 };
@@ -201,7 +201,7 @@ public class FishingScreen
                 // line and the score line.
                 TextBox textbox1 = deniedScreen.menuPanel;
                 GameMIDlet midlet1 = parent;
-                String s1 = GameMIDlet.getString(20);
+                String s1 = GameMIDlet.getText(20);
                 String astring1[] = {
                     Integer.toString(currentScore)
                 };
@@ -215,18 +215,18 @@ public class FishingScreen
                     {
                         TextBox textbox2 = deniedScreen.menuPanel;
                         GameMIDlet midlet2 = parent;
-                        textbox2.setText(GameMIDlet.getString(35), null, 0);
+                        textbox2.setText(GameMIDlet.getText(35), null, 0);
                     } else
                     if (currentScore > 60000)
                     {
                         TextBox textbox3 = deniedScreen.menuPanel;
                         GameMIDlet midlet3 = parent;
-                        textbox3.setText(GameMIDlet.getString(37), null, 0);
+                        textbox3.setText(GameMIDlet.getText(37), null, 0);
                     } else
                     {
                         TextBox textbox4 = deniedScreen.menuPanel;
                         GameMIDlet midlet4 = parent;
-                        textbox4.setText(GameMIDlet.getString(36), null, 0);
+                        textbox4.setText(GameMIDlet.getText(36), null, 0);
                     }
                 }
                 gameOver = true;
@@ -444,11 +444,11 @@ public class FishingScreen
                     deniedScreen.menuPanel.clear();
                     TextBox textbox = deniedScreen.menuPanel;
                     GameMIDlet midlet = parent;
-                    String s = GameMIDlet.getString(10);
+                    String s = GameMIDlet.getText(10);
                     GameMIDlet midlet1 = parent;
-                    String s1 = GameMIDlet.getString(79);
+                    String s1 = GameMIDlet.getText(79);
                     GameMIDlet midlet2 = parent;
-                    String s2 = GameMIDlet.getString(83);
+                    String s2 = GameMIDlet.getText(83);
                     String astring[] = {
                         Integer.toString(currentStage + 1), s1, s2
                     };

@@ -83,7 +83,7 @@ public class MainScreen extends BaseScreen {
 			infoForm = new Form("");
 			infoForm.addCommand(backCommand);
 			infoForm.setCommandListener(this);
-			infoForm.setTitle(midlet.getText(1));
+			infoForm.setTitle(midlet.getString(1));
 			infoForm.append(inf);
 			Display dis = Display.getDisplay(midlet);
 			infoFormReturn = dis.getCurrent();
@@ -94,7 +94,7 @@ public class MainScreen extends BaseScreen {
 			infoForm = new Form("");
 			infoForm.addCommand(backCommand);
 			infoForm.setCommandListener(this);
-			infoForm.setTitle(midlet.getText(11));
+			infoForm.setTitle(midlet.getString(11));
 			infoForm.append("Survivor v1.1.0\n" +
 					"(c) 2004 Northwind Media Group\n" +
 					"Survivor is a registered trademark of Northwind Media.\n" +
@@ -128,13 +128,13 @@ public class MainScreen extends BaseScreen {
 		infoForm = new Form("");
 		infoForm.addCommand(backCommand);
 		infoForm.setCommandListener(this);
-		infoForm.setTitle(midlet.getText(2));
+		infoForm.setTitle(midlet.getString(2));
 		String s = "";
 		if(table != null) {
 			// Each row starts with text id 20+row, so row 2 uses text 22; each column is numbered
 			// from 1.
 			for(int i = 0;i<table.getRowCount();i++) {
-				s += midlet.getText(20+i);
+				s += midlet.getString(20+i);
 				s += "\n";
 				for(int j = 0;j<table.getColumnCount();j++) {
 					s += "" + (j+1) + ". ";
@@ -157,9 +157,9 @@ public class MainScreen extends BaseScreen {
 			splash = Image.createImage("/splash.png");
 		} catch(Exception e) { splash = null; }
 		// Name entry is capped at 8 characters both by the initial size and by setMaxSize.
-		name = new TextField(midlet.getText(8),"",8,TextField.ANY);
+		name = new TextField(midlet.getString(8),"",8,TextField.ANY);
 		name.setMaxSize(8);
-		nameForm = new Form(midlet.getText(7));
+		nameForm = new Form(midlet.getString(7));
 		nameForm.addCommand(submitCommand);
 		nameForm.setCommandListener(this);
 		nameForm.append(name);
@@ -270,7 +270,7 @@ public class MainScreen extends BaseScreen {
 		g.drawImage(image,cx,cy,Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public void onPress(int a, int b) {
+	public void onKeyPressed(int a, int b) {
 		proceed();
 	}
 	
@@ -305,7 +305,7 @@ public class MainScreen extends BaseScreen {
 	public void buildNameForm(String title) {
 		name = new TextField(title,"",8,TextField.ANY);
 		name.setMaxSize(8);
-		nameForm = new Form(midlet.getText(7));
+		nameForm = new Form(midlet.getString(7));
 		nameForm.addCommand(submitCommand);
 		nameForm.setCommandListener(this);
 		nameForm.append(name);

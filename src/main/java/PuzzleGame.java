@@ -90,11 +90,11 @@ public class PuzzleGame {
 		state = -1;
 		screen.menuPanel.clear();
 		if(mode == 0) {
-			screen.menuPanel.setText(midlet.getString(10),new String[] { score+1+"", 
-					midlet.getString(79),midlet.getString(83)},0);
+			screen.menuPanel.setText(GameMIDlet.getText(10),new String[] { score+1+"", 
+					GameMIDlet.getText(79),GameMIDlet.getText(83)},0);
 		} else {
-			screen.menuPanel.setText(midlet.getString(11),
-					new String[] {midlet.getString(79),midlet.getString(83)},0);
+			screen.menuPanel.setText(GameMIDlet.getText(11),
+					new String[] {GameMIDlet.getText(79),GameMIDlet.getText(83)},0);
 		}
 	}
 	
@@ -275,8 +275,8 @@ public class PuzzleGame {
 					scores[i]-=100;
 			}
 		}
-		screen.menuPanel.setText(midlet.getString(14),new String[] {level+""},0);
-		screen.menuPanel.setText(midlet.getString(20),new String[] { scores[score] +""},0);
+		screen.menuPanel.setText(GameMIDlet.getText(14),new String[] {level+""},0);
+		screen.menuPanel.setText(GameMIDlet.getText(20),new String[] { scores[score] +""},0);
 	}
 
 	public void onStateChange(int state) {

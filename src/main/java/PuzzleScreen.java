@@ -51,7 +51,7 @@ public class PuzzleScreen
    private int[] totals;
    private boolean shownValid;
    
-   public void setupLevels(int gameMode, int[] total, SurvivorScreen ss, GameMIDlet gm) 
+   public void setup(int gameMode, int[] total, SurvivorScreen ss, GameMIDlet gm) 
    {
       this.midlet = gm;
       this.screen = ss;
@@ -120,7 +120,7 @@ public class PuzzleScreen
       this.shownValid = this.validJump;
    }
    
-   public int[] getTotals() 
+   public int[] getScores() 
    {
       return this.totals;
    }
@@ -140,7 +140,7 @@ public class PuzzleScreen
       resetJump();
    }
    
-   public void finish() 
+   public void stop()
    {
       this.stopped = true;
    }
@@ -386,7 +386,7 @@ public class PuzzleScreen
       }
    }
    
-   public void onStateChange(int newState) 
+   public void setPhase(int newState) 
    {
       switch (newState) 
       {
@@ -472,7 +472,7 @@ public class PuzzleScreen
       }
    }
    
-   public void onPress(int x, int y) 
+   public void keyPressed(int x, int y) 
    {
       if (this.state == -1 && this.screen.handleNavigationFlag(x, y)) 
       {
@@ -536,7 +536,7 @@ public class PuzzleScreen
       return (int)result;
    }
    
-   public void unload() 
+   public void releaseResources() 
    {
       windImage = null;
       this.cardImages = null;

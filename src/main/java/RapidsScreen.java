@@ -268,7 +268,7 @@ public class RapidsScreen {
 			int rockScreenX = rockX[i] - scrollX;
 			int rockScreenY = rockY[i] - yOffset;
 
-			if (canvas.isInView(rockScreenX, rockScreenY - 10, 10, 20))
+			if (canvas.isOnScreen(rockScreenX, rockScreenY - 10, 10, 20))
 			{
 				// A negative screen x shrinks the clip width so nothing is drawn left of the play
 				// area.
@@ -282,7 +282,7 @@ public class RapidsScreen {
 				g.drawImage(rapidsImage, rockScreenX, rockScreenY - 10, Graphics.LEFT + Graphics.TOP);
 			}
 			
-			if (canvas.isInView(rockScreenX + 10, rockScreenY - 10, 23, 20))
+			if (canvas.isOnScreen(rockScreenX + 10, rockScreenY - 10, 23, 20))
 			{
 				if (rockScreenX + 10 < 0) {
 					g.setClip(0, rockScreenY - 10, 23 + (rockScreenX + 10), 20);			
@@ -310,7 +310,7 @@ public class RapidsScreen {
 			int rockScreenX = obstacleX[i] - scrollX;
 			int rockScreenY = obstacleY[i] - yOffset;
 
-			if (canvas.isInView(rockScreenX, rockScreenY - 6, 12, 12))
+			if (canvas.isOnScreen(rockScreenX, rockScreenY - 6, 12, 12))
 			{
 				if (rockScreenX < 0) {
 					g.setClip(0, rockScreenY - 6, 12 + rockScreenX, 12);

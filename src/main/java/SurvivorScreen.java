@@ -684,7 +684,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                sightGame.setPhase(index);
                break;
             case 4:
-               sightGame.finish();
+               sightGame.beginRound();
                break;
          }
       }
@@ -1417,8 +1417,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    public void onTick() {
       try {
          // Restarts the looped track once it has ended.
-         if (MusicPlayer.currentTrack != -2 && MusicPlayer.loopCount == -1) {
-            MusicPlayer.playTrackLooped(MusicPlayer.currentTrack, -1);
+         if (MusicPlayer.mTrack != -2 && MusicPlayer.mLoopCount == -1) {
+            MusicPlayer.playTrackLooped(MusicPlayer.mTrack, -1);
          }
       } catch (Exception e) {}
       // Loads any save on the first tick and chooses where to continue from the saved stage.
@@ -1449,8 +1449,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
       }
       switch (state) {
          case 0:
-            if (sightGame.isRunning()) {
-               scores = sightGame.getScores();
+            if (sightGame.isFinished()) {
+               scores = sightGame.getScore();
                changeState(8);
             } else sightGame.update(t, dt);
             break;
