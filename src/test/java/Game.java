@@ -1,0 +1,126 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator with no window, as Headless does, and drives it through the
+ * display as a player would. The game's classes live in the emulator's MIDlet class loader, so
+ * their members are reached by name.
+ */
+public class Game {
+	static MIDlet midlet;
+	static DisplayAccess display;
+
+	static synchronized void boot() throws Exception {
+		if (midlet != null)
+			return;
+		Headless.main(new String[] { "GameMIDlet" });
+		for (int i = 0; i < 200 && (midlet == null || !midlet.getClass().getName().equals("GameMIDlet")); i++) {
+			Thread.sleep(50);
+			midlet = MIDletBridge.getCurrentMIDlet();
+		}
+		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return field(o instanceof Class ? (Class) o : o.getClass(), name).get(o instanceof Class ? null : o);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		field(o instanceof Class ? (Class) o : o.getClass(), name).set(o instanceof Class ? null : o, value);
+	}
+
+	private static Field field(Class c, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass())
+			for (Field f : c.getDeclaredFields())
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+		throw new NoSuchFieldException(name);
+	}
+
+	static Object call(Object o, String name, Object... args) throws Exception {
+		Class c = o instanceof Class ? (Class) o : o.getClass();
+		for (; c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(o instanceof Class ? null : o, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	// A class of the game, as the emulator loaded it.
+	static Class type(String name) throws Exception {
+		return midlet.getClass().getClassLoader().loadClass(name);
+	}
+
+	static Object title() throws Exception {
+		return get(midlet, "title");
+	}
+
+	static Object game() throws Exception {
+		return get(midlet, "game");
+	}
+
+	static int state() throws Exception {
+		return (Integer) get(game(), "state");
+	}
+
+	static Displayable current() {
+		return display.getCurrent();
+	}
+
+	static void press(int keyCode) throws Exception {
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		Thread.sleep(30);
+	}
+
+	// Runs a command of the title screen, named by its field, on what is shown.
+	static void command(String name) throws Exception {
+		display.commandAction((Command) get(title(), name), current());
+		Thread.sleep(30);
+	}
+
+	static Vector commands(Displayable d) throws Exception {
+		return (Vector) call(d, "getCommands");
+	}
+
+	static void select(int index) throws Exception {
+		List list = (List) current();
+		list.setSelectedIndex(index, true);
+		display.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Check check) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			if (check.holds())
+				return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	static void waitState(final int s) throws Exception {
+		waitFor("state " + s, new Check() {
+			public boolean holds() throws Exception {
+				return state() == s;
+			}
+		});
+	}
+}
