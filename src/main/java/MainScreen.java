@@ -202,9 +202,9 @@ public class MainScreen extends BaseScreen {
 				splash = null;
 				timer = 0;
 			}
-			// Fires only in the update where timer crosses 5000, e.g. timer 4990 with delta 20;
-			// proceed is not guarded against repeat once notified stays false.
-			if(timer + tDelta >= 5000 && timer <= 5000 && !notified) {
+			// Fires only in the update where timer crosses 5000, e.g. from 4990 to 5010 with delta
+			// 20; proceed is not guarded against repeat once notified stays false.
+			if(timer >= 5000 && timer - tDelta < 5000 && !notified) {
 				proceed();
 			}
 			if(first) {

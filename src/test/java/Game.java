@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -21,14 +22,17 @@ public class Game {
 	static DisplayAccess display;
 
 	static synchronized void boot() throws Exception {
-		if (midlet != null)
-			return;
-		Headless.main(new String[] { "GameMIDlet" });
-		for (int i = 0; i < 200 && (midlet == null || !midlet.getClass().getName().equals("GameMIDlet")); i++) {
+		if (midlet == null)
+			Headless.main(new String[] { "GameMIDlet" });
+		else
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		MIDlet old = midlet;
+		for (int i = 0; i < 200 && (midlet == old || !midlet.getClass().getName().equals("GameMIDlet")); i++) {
 			Thread.sleep(50);
 			midlet = MIDletBridge.getCurrentMIDlet();
 		}
 		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		waitFor("title", () -> current() == title());
 	}
 
 	static Object get(Object o, String name) throws Exception {
@@ -65,12 +69,12 @@ public class Game {
 		return midlet.getClass().getClassLoader().loadClass(name);
 	}
 
-	static Object title() throws Exception {
-		return get(midlet, "title");
+	static Displayable title() throws Exception {
+		return (Displayable) get(midlet, "title");
 	}
 
-	static Object game() throws Exception {
-		return get(midlet, "game");
+	static Displayable game() throws Exception {
+		return (Displayable) get(midlet, "game");
 	}
 
 	static int state() throws Exception {
@@ -93,7 +97,7 @@ public class Game {
 		Thread.sleep(30);
 	}
 
-	static Vector commands(Displayable d) throws Exception {
+	static Vector commands(Object d) throws Exception {
 		return (Vector) call(d, "getCommands");
 	}
 
@@ -101,6 +105,12 @@ public class Game {
 		List list = (List) current();
 		list.setSelectedIndex(index, true);
 		display.commandAction(List.SELECT_COMMAND, list);
+	}
+
+	// Back on what is shown: the title's forms or the game's lists.
+	static void back(Object screen) throws Exception {
+		display.commandAction((Command) get(screen, "backCommand"), current());
+		Thread.sleep(30);
 	}
 
 	interface Check {
@@ -117,10 +127,51 @@ public class Game {
 	}
 
 	static void waitState(final int s) throws Exception {
-		waitFor("state " + s, new Check() {
-			public boolean holds() throws Exception {
-				return state() == s;
-			}
-		});
+		waitFor("state " + s, () -> state() == s);
+	}
+
+	// Shows the title's menu and runs New game, up to the game mode list.
+	static void newGame() throws Exception {
+		waitFor("title", () -> current() == title());
+		press(49);
+		command("startCommand");
+		waitState(11);
+	}
+
+	// A free game of one challenge (in list order) for some players, up to its instructions.
+	static void freeGame(int players, int challenge) throws Exception {
+		newGame();
+		select(0);
+		waitState(12);
+		select(players - 1);
+		waitState(13);
+		select(challenge);
+		waitState(10);
+	}
+
+	// The lines of the game's text panel, one a line.
+	static String panel() throws Exception {
+		String s = "";
+		for (Object line : (Object[]) get(get(game(), "menuPanel"), "lines"))
+			if (line != null)
+				s += line + "\n";
+		return s;
+	}
+
+	static String text(int id) throws Exception {
+		return (String) call(type("GameMIDlet"), "getText", id);
+	}
+
+	// Presses 5 once the game accepts a confirm (its cursor has been shown for 500 ms).
+	static void confirm() throws Exception {
+		waitFor("confirm", () -> (Boolean) get(type("SurvivorScreen"), "canPress"));
+		press(53);
+	}
+
+	// Moves the shown screen's clock on by ms, in steps of at most 125 ms.
+	static void play(int ms) throws Exception {
+		Object game = game();
+		for (; ms > 0; ms -= 125)
+			call(game, "update", Math.min(ms, 125), Math.min(ms, 125));
 	}
 }
