@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -85,10 +86,20 @@ public class Game {
 		return display.getCurrent();
 	}
 
+	// Keys go through the display's event queue, so each waits a little for it.
 	static void press(int keyCode) throws Exception {
+		hold(keyCode);
+		release(keyCode);
+	}
+
+	static void hold(int keyCode) throws Exception {
 		display.keyPressed(keyCode);
+		Thread.sleep(40);
+	}
+
+	static void release(int keyCode) throws Exception {
 		display.keyReleased(keyCode);
-		Thread.sleep(30);
+		Thread.sleep(40);
 	}
 
 	// Runs a command of the title screen, named by its field, on what is shown.
@@ -147,6 +158,18 @@ public class Game {
 		waitState(13);
 		select(challenge);
 		waitState(10);
+	}
+
+	// Confirms a challenge's result and the free game's results, and any name asked for.
+	static void endFreeGame() throws Exception {
+		confirm();
+		waitState(8);
+		confirm();
+		waitFor("title", () -> current() == title() || current() instanceof Form);
+		if (current() instanceof Form) {
+			command("submitCommand");
+			back(title());
+		}
 	}
 
 	// The lines of the game's text panel, one a line.
