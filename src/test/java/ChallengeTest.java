@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -144,6 +146,23 @@ public class ChallengeTest {
 		assertTrue(i(net, "currentScore") >= 1234);
 		Game.play(61000);
 		assertTrue(Game.panel().endsWith("Score: " + ((int[]) Game.get(net, "notes"))[0] + "\n"));
+		Game.endFreeGame();
+	}
+
+	@Test
+	public void aChallengeHiddenByACallPausesAndGoesOnWithNoKeyHeld() throws Exception {
+		Object race = challenge(2, "choiceGame");
+		Game.hold(50);
+		Game.display.setCurrent(new Form("Call"));
+		Game.waitFor("pause", () -> (Boolean) Game.call(Game.game(), "isPaused"));
+		int elapsed = i(race, "elapsed");
+		Thread.sleep(300);
+		assertEquals(elapsed, i(race, "elapsed"));
+		Game.display.setCurrent(Game.game());
+		Game.waitFor("resume", () -> i(race, "elapsed") > elapsed);
+		assertFalse(((boolean[]) Game.get(race, "steer"))[0]);
+		Game.release(50);
+		Game.play(91000);
 		Game.endFreeGame();
 	}
 }
