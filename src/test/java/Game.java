@@ -1,3 +1,4 @@
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -68,6 +69,14 @@ public class Game {
 	// A class of the game, as the emulator loaded it.
 	static Class type(String name) throws Exception {
 		return midlet.getClass().getClassLoader().loadClass(name);
+	}
+
+	// A new object of a game class, by the constructor that takes that many arguments.
+	static Object make(String name, Object... args) throws Exception {
+		for (Constructor c : type(name).getConstructors())
+			if (c.getParameterTypes().length == args.length)
+				return c.newInstance(args);
+		throw new NoSuchMethodException(name);
 	}
 
 	static Displayable title() throws Exception {
