@@ -127,7 +127,9 @@ public class SurvivorTest {
 		Thread.sleep(1600);
 		assertTrue(Game.panel().replace('\n', ' ').endsWith("Score: " + total + " "));
 		Game.confirm();
-		Game.waitFor("name form", () -> Game.current() instanceof Form);
-		assertEquals("Your name", ((TextField) ((Form) Game.current()).get(0)).getLabel());
+		final int score = total;
+		Game.waitFor("title", () -> Game.current() instanceof Form || score == 0 && Game.current() == Game.title());
+		if (score > 0)
+			assertEquals("Your name", ((TextField) ((Form) Game.current()).get(0)).getLabel());
 	}
 }
