@@ -13,7 +13,7 @@ public class GameMIDlet extends MIDlet {
 	private static final String[] texts = {
 		"Immunity challenge",
 		"Reward challenge",
-		"Free game",
+		"Survivor",
 		"Results",
 		"At the camp",
 		"Choose your player",
@@ -43,8 +43,8 @@ public class GameMIDlet extends MIDlet {
 		"Immune",
 		"The votes",
 		"Well done! %U s left.",
-		"Press %0U to swing the rod, %1U again to set the length of the cast. "
-				+ "The nearest fish in reach bites. Press %2U to cast again.",
+		"Press %0U to cast as the rod swings and %1U again to drop the lure: the longer you "
+				+ "wait, the further it flies. The nearest fish in reach bites. Press %2U to cast again.",
 		// 30
 		"Race the canoe down the river. Hold 2 or 8 to steer. Rapids speed you up, rocks and "
 				+ "banks push you back.",
