@@ -419,6 +419,8 @@ public class FishingGame {
         if (lineY > (targetY + maxDrop)) {
             // Power is half the distance climbed, so a forced release gives about 100.
             power = Math.abs(lineY - targetY) >> 1;
+            tipDy = verticalOffset(swing, 25);
+            tipDx = horizontalOffset(swing, 25);
             dropDy = verticalOffset(swing, power);
             dropDx = horizontalOffset(swing, power);
             lineVelocity = -80;

@@ -46,6 +46,7 @@ public class PuzzleGame {
 	
 	public void setup(int players, int[] e, SurvivorScreen screen, GameMIDlet midlet) {
 		this.screen = screen;
+		this.midlet = midlet;
 		mode = players;
 		// Mode 0 gives one score per player in e; otherwise score holds the index where e is 1,
 		// others with 0 get a random score of 13000 to 24999, and the rest get -1.
@@ -173,11 +174,13 @@ public class PuzzleGame {
 
 	public void update(int tDelta, int unused) {
 		diff+=tDelta;
-		// The countdown stops once the sequence is completed (state1 2), so finishing never
-		// triggers endGame.
-		if(state == 1 && runTime < 10000 && state1 != 2) {
+		// The countdown stops once the sequence is completed (state1 2) or a wrong key has ended
+		// the game, so neither triggers endGame again.
+		if(state == 1 && runTime < 10000 && state1 != 2 && keysPressed) {
 			runTime+=tDelta;
 			if(runTime >= 10000) {
+				// Running out of time disables input as a wrong key does.
+				keysPressed = false;
 				endGame();
 			}
 		}

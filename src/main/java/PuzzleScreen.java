@@ -519,6 +519,7 @@ public class PuzzleScreen
 
             case 4:
                finishAttempt();
+               this.resultTimer = 0;
                break;
          }
    }

@@ -28,6 +28,10 @@ public class ScoreTable
         throws Exception
     {
         this.storeName = storeName;
+        // Set first, so the header serialize() writes for the defaults below has this shape.
+        rowCount = rows;
+        columnCount = columns;
+        this.descending = descending;
         RecordStore store = null;
         boolean empty = false;
         try
@@ -128,11 +132,6 @@ public class ScoreTable
             store.addRecord(buffer, 0, buffer.length);
         }
         store.closeRecordStore();
-        // Set only after serialize() above has run, so the header it wrote comes from these fields
-        // before they are assigned.
-        rowCount = rows;
-        columnCount = columns;
-        this.descending = descending;
     }
 
     /**

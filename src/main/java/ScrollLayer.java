@@ -89,7 +89,7 @@ public class ScrollLayer {
 			}
 		} else {
 			if (tx < 0) {
-				tx = tx % (columns * this.tileWidth) + columns * this.tileWidth;
+				tx = (tx % (columns * this.tileWidth) + columns * this.tileWidth) % (columns * this.tileWidth);
 			}
 		}
 
@@ -101,7 +101,7 @@ public class ScrollLayer {
 			}			
 		} else {
 			if (ty < 0) {
-				ty = ty % (rows * this.tileHeight) + rows * this.tileHeight;												
+				ty = (ty % (rows * this.tileHeight) + rows * this.tileHeight) % (rows * this.tileHeight);												
 			}
 		}
 
@@ -116,7 +116,7 @@ public class ScrollLayer {
 		int difCol = col - lastCol;
 		int difRow = row - lastRow;
 
-		if (((lastCol == -1) && wrapX) || (difCol > 1) || (difCol < -1) || (difRow > 1) || (difRow < -1)) {
+		if ((lastCol == -1) || (difCol > 1) || (difCol < -1) || (difRow > 1) || (difRow < -1)) {
 			/*
 			 * The incremental update only handles a move of one tile, so the first draw and larger jumps
 			 * refill the whole buffer

@@ -2180,7 +2180,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             }
          }
          imgData = new byte[imgDataLen];
-         file2.read(imgData);
+         file2.readFully(imgData);
          file2.close();
          file2 = null;
       } catch (Exception e) {
@@ -2386,12 +2386,15 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          }
          // The store holds at most one record; the existing one is overwritten rather than a
          // second one added.
-         if (rs.getNumRecords() == 0) {
-            rs.addRecord(record, 0, record.length);
-         } else {
-            rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), record, 0, record.length);
+         try {
+            if (rs.getNumRecords() == 0) {
+               rs.addRecord(record, 0, record.length);
+            } else {
+               rs.setRecord(rs.enumerateRecords(null, null, false).nextRecordId(), record, 0, record.length);
+            }
+         } finally {
+            rs.closeRecordStore();
          }
-         rs.closeRecordStore();
       } catch (Exception ex) {
       }
    }

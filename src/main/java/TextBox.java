@@ -146,10 +146,12 @@ public class TextBox
     }
 
     /**
-     * Does not check capacity: more than 60 lines overflows the arrays.
+     * Lines past the 60th are dropped.
      */
     public void addLine(String text, int section)
     {
+        if (lineCount >= maxLines)
+            return;
         lineColors[lineCount] = section;
         lines[lineCount++] = text;
     }

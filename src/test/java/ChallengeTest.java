@@ -69,6 +69,26 @@ public class ChallengeTest {
 	}
 
 	@Test
+	public void lureFishingForcedCastCatchesFromTheRodTip() throws Exception {
+		Object lure = challenge(1, "memoryGame");
+		Game.press(53);
+		Game.waitFor("forced cast", () -> (Boolean) Game.get(lure, "reeling"));
+		synchronized (Game.game()) {
+			int swing = i(lure, "swing");
+			int x = 16 + (Integer) Game.call(lure, "horizontalOffset", swing, 25) + i(lure, "dropDx");
+			int y = 94 - (Integer) Game.call(lure, "verticalOffset", swing, 25) - i(lure, "dropDy");
+			int[][] fish = (int[][]) Game.get(lure, "fish");
+			for (int[] f : fish)
+				f[3] = 1;
+			fish[0] = new int[] { 5000, x - 5, y - 4, 0, 0, 0 };
+		}
+		Game.waitFor("cast", () -> i(lure, "state") == 3);
+		assertEquals(0, i(lure, "catchIndex"));
+		Game.play(61000);
+		Game.endFreeGame();
+	}
+
+	@Test
 	public void riverRaceSteersWhileAKeyIsHeld() throws Exception {
 		Object race = challenge(2, "choiceGame");
 		int y = i(race, "canoeYRaw");
@@ -97,6 +117,23 @@ public class ChallengeTest {
 		Game.press(TORCH_KEYS[(((int[]) Game.get(memory, "lit"))[0] + 1) % 4]);
 		Game.waitFor("end", () -> i(memory, "state") == 5);
 		assertTrue(Game.panel().startsWith("You reached level 2."));
+		Game.endFreeGame();
+	}
+
+	@Test
+	public void torchMemoryTakesNoKeyOnceTimeIsUp() throws Exception {
+		Object memory = challenge(3, "searchGame");
+		Game.waitFor("input", () -> i(memory, "state") == 1);
+		Object game = Game.game();
+		synchronized (game) {
+			Game.set(memory, "runTime", 9990);
+			Game.play(20);
+			for (int torch : (int[]) Game.get(memory, "lit"))
+				Game.call(game, "onKeyPressed", TORCH_KEYS[torch], 0);
+			assertEquals(0, ((int[]) Game.get(memory, "scores"))[0]);
+		}
+		Game.waitFor("end", () -> i(memory, "state") == 5);
+		assertTrue(Game.panel().startsWith("You reached level 1."));
 		Game.endFreeGame();
 	}
 

@@ -88,6 +88,13 @@ public class RulesTest {
 		assertEquals(0, (Integer) Game.get(box, "scrollOffset") % 2);
 		Game.call(box, "scrollUp");
 		assertFalse((Boolean) Game.call(box, "isAtBottom"));
+		Game.call(box, "clear");
+		String many = "";
+		for (int i = 0; i < 70; i++)
+			many += i + "\n";
+		Game.call(box, "setText", many, null, 0);
+		assertEquals(60, Game.get(box, "lineCount"));
+		assertEquals("59", lines[59]);
 	}
 
 	@Test
