@@ -179,8 +179,6 @@ public class PuzzleGame {
 		if(state == 1 && runTime < 10000 && state1 != 2 && keysPressed) {
 			runTime+=tDelta;
 			if(runTime >= 10000) {
-				// Running out of time disables input as a wrong key does.
-				keysPressed = false;
 				endGame();
 			}
 		}
@@ -260,12 +258,13 @@ public class PuzzleGame {
 			}
 		} else {
 			// A wrong key disables further input until restart and ends the game.
-			keysPressed = false;
 			endGame();
 		}
 	}
 	
 	private void endGame() {
+		// Input stays disabled until restart, whether time ran out or a key was wrong.
+		keysPressed = false;
 		for(int i = 0;i<4;i++) slot[i][1] = 7;
 		state1 = 5;
 		scores[score]+=score1/(2*(level+2));
