@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * drop before it reels back to score the nearest fish.
  */
 public class FishingGame {
-    private boolean stopped;
+    private boolean active;
 
     private int mode;
 
@@ -250,12 +250,12 @@ public class FishingGame {
         }
     }
 
-    public void stop() {
-        stopped = true;
+    public void beginRound() {
+        active = true;
     }
 
-    public boolean isRunning() {
-        return !stopped;
+    public boolean isFinished() {
+        return !active;
     }
 
     /**
@@ -584,7 +584,7 @@ public class FishingGame {
                 current++;
                 startRound();
             } else {
-                stopped = false;
+                active = false;
             }
         }
     }

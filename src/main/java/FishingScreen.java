@@ -113,15 +113,15 @@ public class FishingScreen
         }
     }
 
-    public void reset()
+    public void beginRound()
     {
-        finished = true;
+        active = true;
         started = false;
     }
 
-    public boolean isRunning()
+    public boolean isFinished()
     {
-        return !finished;
+        return !active;
     }
 
     public void paint(Graphics g)
@@ -453,16 +453,16 @@ public class FishingScreen
                         Integer.toString(currentStage + 1), s1, s2
                     };
                     textbox.setText(s, astring, 0);
-                    // reset sets finished, so isRunning stays false between stages; only the last
-                    // stage or a single-stage game clears finished.
-                    reset();
+                    // beginRound sets active, so isFinished stays false between stages; only the
+                    // last stage or a single-stage game clears active.
+                    beginRound();
                 } else
                 {
-                    finished = false;
+                    active = false;
                 }
             } else
             {
-                finished = false;
+                active = false;
             }
         }
     }
@@ -547,5 +547,5 @@ public class FishingScreen
     private SurvivorScreen deniedScreen;
     private GameMIDlet parent;
     private boolean started;
-    private boolean finished;
+    private boolean active;
 }

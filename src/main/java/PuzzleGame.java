@@ -26,7 +26,7 @@ public class PuzzleGame {
 	private int score1;
 	private int level;
 	private int numLight;
-	private boolean running;
+	private boolean finished;
 	private SurvivorScreen screen;
 	private int[] lit;
 	private int millisPerSecond;
@@ -38,7 +38,7 @@ public class PuzzleGame {
 	public PuzzleGame() {
 		slot = new int[4][2];
 		level = 0;
-		running = true;
+		finished = true;
 		millisPerSecond = 1000;
 		state1 = -1;
 		keysPressed = true;
@@ -99,12 +99,12 @@ public class PuzzleGame {
 		}
 	}
 	
-	public void stop() {
-		running = false;
+	public void beginRound() {
+		finished = false;
 	}
 	
-	public boolean isRunning() {
-		return running;
+	public boolean isFinished() {
+		return finished;
 	}
 
 	public void render(Graphics g) {
@@ -324,7 +324,7 @@ public class PuzzleGame {
 				if(score < numLight-1&&mode==0) {
 					score++;
 					restart();
-				} else running = true;
+				} else finished = true;
 				MusicPlayer.stopPlayer(true);
 			}
 		}

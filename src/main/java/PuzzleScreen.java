@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class PuzzleScreen 
 {
-   private boolean stopped;
+   private boolean active;
    private int gameMode;
    private int frameAccumulator = 0;
    private static Image tilesetImage;
@@ -140,14 +140,14 @@ public class PuzzleScreen
       resetJump();
    }
    
-   public void stop()
+   public void beginRound()
    {
-      this.stopped = true;
+      this.active = true;
    }
    
-   public boolean isRunning() 
+   public boolean isFinished() 
    {
-      return !this.stopped;
+      return !this.active;
    }
    
    public void paint(Graphics graphics) 
@@ -487,7 +487,7 @@ public class PuzzleScreen
             this.showMenu();
          }
          else
-            this.stopped = false;
+            this.active = false;
          MusicPlayer.stopPlayer(true);
       }
       else if (x == 53 || y == 8)

@@ -198,13 +198,12 @@ public class RapidsScreen {
 		}
 	}
 
-	public void start() {
+	public void beginRound() {
 		active = true;
 		started = false;
 	}
 
-	public boolean isRunning() {
-		// True once the race has finished and the screen should be left, despite the name.
+	public boolean isFinished() {
 		return !active;
 	}
 
@@ -672,7 +671,7 @@ public class RapidsScreen {
 						currentSlot++;
 						canvas.menuPanel.clear();
 						canvas.menuPanel.setText(midlet.getText(10), new String[] { Integer.toString(currentSlot + 1), midlet.getText(79), midlet.getText(83) }, 0);
-						start();					
+						beginRound();					
 					}
 					else {
 						active = false;	

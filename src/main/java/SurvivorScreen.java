@@ -703,7 +703,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                puzzleGame.setPhase(index);
                break;
             case 4:
-               puzzleGame.stop();
+               puzzleGame.beginRound();
                break;
          }
       }
@@ -722,7 +722,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                memoryGame.loadPhase(index);
                break;
             case 4:
-               memoryGame.stop();
+               memoryGame.beginRound();
                break;
          }
       }
@@ -741,7 +741,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                shuffleGame.setState(index);
                break;
             case 4:
-               shuffleGame.reset();
+               shuffleGame.beginRound();
                break;
          }
       }
@@ -760,7 +760,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                searchGame.onStateChange(index);
                break;
             case 4:
-               searchGame.stop();
+               searchGame.beginRound();
                break;
          }
       }
@@ -779,7 +779,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                choiceGame.setPhase(index);
                break;
             case 4:
-               choiceGame.start();
+               choiceGame.beginRound();
                break;
          }
       }
@@ -1455,9 +1455,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             } else sightGame.update(t, dt);
             break;
          case 1:
-            // isRunning is treated as the done signal: the game's scores are read and the next
-            // state begins.
-            if (memoryGame.isRunning()) {
+            // Once the game is finished its scores are read and the next state begins.
+            if (memoryGame.isFinished()) {
                scores = memoryGame.getScores();
                if (resumed == 0) {
                   changeState(8);
@@ -1472,25 +1471,25 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             } else memoryGame.update(t, dt);
             break;
          case 2:
-            if (choiceGame.isRunning()) {
+            if (choiceGame.isFinished()) {
                scores = choiceGame.getResults();
                changeState(8);
             } else choiceGame.update(t, dt);
             break;
          case 3:
-            if (searchGame.isRunning()) {
+            if (searchGame.isFinished()) {
                scores = searchGame.getScores();
                changeState(8);
             } else searchGame.update(t, dt);
             break;
          case 4:
-            if (puzzleGame.isRunning()) {
+            if (puzzleGame.isFinished()) {
                scores = puzzleGame.getScores();
                changeState(8);
             } else puzzleGame.update(t, dt);
             break;
          case 5:
-            if (shuffleGame.isRunning()) {
+            if (shuffleGame.isFinished()) {
                scores = shuffleGame.getScores();
                if (resumed == 0) {
                   changeState(8);
