@@ -195,7 +195,7 @@ public class GameMIDlet extends MIDlet {
 				game.onEnter();
 				game.show();
 			} else {
-				int row = game.getDifficultyIndex();
+				int row = game.getChallengeIndex();
 				int score = game.getBestScore();
 				showTitle();
 				if (roster.isBetter(row, score)) {

@@ -26,8 +26,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    private int state;
    private int stateTimer;
 
-   // Set once six survivor rounds have been played
-   public static boolean hardMode;
+   // Set once six survivor rounds have been played: the seventh is the final immunity
+   public static boolean finalRound;
 
    // Counts time since the cursor was reset; input is accepted once it reaches 500
    private static int idleTimer;
@@ -37,7 +37,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
 
    public static Random random;
 
-   private List difficultyList;
+   private List challengeList;
    public TextBox menuPanel;
 
    static {
@@ -49,8 +49,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    private Command backCommand;
 
    private int round;
-   private int correctIndex;
-   private int timeBudget;
+   private int immuneIndex;
+   private int campScore;
    private int totalScore;
    private int nameIndex;
 
@@ -62,8 +62,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
 
    private TextBox messagePanel;
    private int panelTimer;
-   private FishingGame memoryGame;
-   private PuzzleScreen puzzleGame;
+   private FishingGame lureFishing;
+   private PuzzleScreen spearThrow;
 
    // Periodic timer for the torch animation
    private int phaseTimer;
@@ -81,16 +81,16 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
 
    private static Image leavesImage = null;
 
-   private FishingScene sightGame;
+   private FishingScene logRun;
 
-   private FishingScreen shuffleGame;
-   private PuzzleGame searchGame;
+   private FishingScreen netFishing;
+   private PuzzleGame torchMemory;
    private List modeList;
-   private List memoryList;
+   private List playersList;
    private Font menuFont;
-   private int difficulty;
+   private int challenge;
 
-   private RapidsScreen choiceGame;
+   private RapidsScreen riverRace;
 
    private Font titleFont;
 
@@ -103,7 +103,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
     * 0 for a free game picked from the lists, 1 for a survivor run, either new or loaded from the
     * save.
     */
-   private int resumed;
+   private int gameMode;
    private int nextState;
    private int animFrame;
 
@@ -128,9 +128,9 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    private int[] shuffledSlots;
 
    private int[] order;
-   private boolean isCorrect;
+   private boolean isImmune;
 
-   private boolean hasPenalty;
+   private boolean hasReprieve;
    private String message;
 
    private int messageWidth;
@@ -147,7 +147,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    private int animOffset;
 
    private int faceIndex;
-   private boolean simpleRound;
+   private boolean votedOut;
 
    private int pickedIndex;
 
@@ -210,7 +210,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
       newGame = true;
       firstFrame = true;
       canPress = false;
-      hardMode = false;
+      finalRound = false;
       idleTimer = 0;
       pressState = 0;
       try {
@@ -232,23 +232,23 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    }
 
    /**
-    * Survivor runs map to 0 and free games to difficulty + 1.
+    * Survivor runs map to 0 and free games to challenge + 1.
     */
-   public int getDifficultyIndex() {
-      int difficultyIndex = 0;
-      if (resumed == 1) {
-         difficultyIndex = 0;
+   public int getChallengeIndex() {
+      int challengeIndex = 0;
+      if (gameMode == 1) {
+         challengeIndex = 0;
       } else {
-         switch (difficulty) {
-            case 0: difficultyIndex = 1; break;
-            case 1: difficultyIndex = 2; break;
-            case 2: difficultyIndex = 3; break;
-            case 3: difficultyIndex = 4; break;
-            case 4: difficultyIndex = 5; break;
-            case 5: difficultyIndex = 6; break;
+         switch (challenge) {
+            case 0: challengeIndex = 1; break;
+            case 1: challengeIndex = 2; break;
+            case 2: challengeIndex = 3; break;
+            case 3: challengeIndex = 4; break;
+            case 4: challengeIndex = 5; break;
+            case 5: challengeIndex = 6; break;
          }
       }
-      return difficultyIndex;
+      return challengeIndex;
    }
 
    private String roundText;
@@ -272,29 +272,29 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    public synchronized void onKeyPressed(int keyCode, int gameAction) {
       switch (state) {
          case 0:
-            sightGame.handleInput(keyCode, gameAction);
+            logRun.handleInput(keyCode, gameAction);
             break;
          case 1:
-            memoryGame.keyPressed(keyCode, gameAction);
+            lureFishing.keyPressed(keyCode, gameAction);
             break;
          case 2:
-            choiceGame.keyPressed(keyCode, gameAction);
+            riverRace.keyPressed(keyCode, gameAction);
             break;
          case 3:
-            searchGame.onKey(keyCode, gameAction);
+            torchMemory.onKey(keyCode, gameAction);
             break;
          case 4:
-            puzzleGame.keyPressed(keyCode, gameAction);
+            spearThrow.keyPressed(keyCode, gameAction);
             break;
          case 5:
-            shuffleGame.keyPressed(keyCode, gameAction);
+            netFishing.keyPressed(keyCode, gameAction);
             break;
          case 8:
-            if (resumed == 0) {
+            if (gameMode == 0) {
                handleNavigation(keyCode, gameAction, 14);
                // Pressing 0 after a single-player free game replays the same mini game.
                if (singleRound && canPress && keyCode == 48) {
-                  changeState(difficulty);
+                  changeState(challenge);
                   resetCursor();
                }
             } else if (round == 7) {
@@ -329,7 +329,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             }
             break;
          case 10:
-            handleNavigation(keyCode, gameAction, difficulty);
+            handleNavigation(keyCode, gameAction, challenge);
             break;
          case 15:
             handleNavigation(keyCode, gameAction, 9);
@@ -350,7 +350,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                if (handleNavigationFlag(keyCode, gameAction)) {
                   answered = true;
                   messagePanel.clear();
-                  if (cursor == correctIndex) {
+                  if (cursor == immuneIndex) {
                      messagePanel.setText(GameMIDlet.getText(26), null, 0);
                   } else {
                      messagePanel.setText(GameMIDlet.getText(9), null, 0);
@@ -370,7 +370,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                         }
                      }
                      messagePanel.clear();
-                     if (cursor == correctIndex) {
+                     if (cursor == immuneIndex) {
                         messagePanel.setText(GameMIDlet.getText(26), null, 0);
                      } else {
                         messagePanel.setText(GameMIDlet.getText(9), null, 0);
@@ -388,7 +388,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                         }
                      }
                      messagePanel.clear();
-                     if (cursor == correctIndex) {
+                     if (cursor == immuneIndex) {
                         messagePanel.setText(GameMIDlet.getText(26), null, 0);
                      } else {
                         messagePanel.setText(GameMIDlet.getText(9), null, 0);
@@ -397,10 +397,10 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                   }
                }
                if (keyCode == 53 || gameAction == 8 || keyCode == 56 || gameAction == 6) {
-                  // The correct player cannot be picked for elimination; only another open player
+                  // The immune player cannot be picked for elimination; only another open player
                   // leads on to the reveal.
                   if (cursor >= firstOpen && cursor <= lastOpen) {
-                     if (cursor != correctIndex && canPress) {
+                     if (cursor != immuneIndex && canPress) {
                         pickedIndex = cursor;
                         resetCursor();
                         changeState(19);
@@ -412,7 +412,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          case 19:
             if (canPress) {
                if (keyCode == 53 || gameAction == 8 || keyCode == 56 || gameAction == 6) {
-                  if (simpleRound) {
+                  if (votedOut) {
                      changeState(20);
                   } else {
                      changeState(16);
@@ -428,8 +428,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    }
 
    public synchronized void onKeyRepeated(int keyCode, int gameAction) {
-      if (state == 2) choiceGame.keyReleased(keyCode, gameAction);
-      if (state == 5) shuffleGame.keyReleased(keyCode, gameAction);
+      if (state == 2) riverRace.keyReleased(keyCode, gameAction);
+      if (state == 5) netFishing.keyReleased(keyCode, gameAction);
    }
 
    // Scrolls the menu panel; once at the bottom, confirming moves to the given state
@@ -480,28 +480,28 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    private void leaveState(int state) {
       switch (state) {
          case 0:
-            sightGame.release();
-            sightGame = null;
+            logRun.release();
+            logRun = null;
             break;
          case 1:
-            memoryGame.releaseResources();
-            memoryGame = null;
+            lureFishing.releaseResources();
+            lureFishing = null;
             break;
          case 2:
-            choiceGame.release();
-            choiceGame = null;
+            riverRace.release();
+            riverRace = null;
             break;
          case 3:
-            searchGame.releaseImages();
-            searchGame = null;
+            torchMemory.releaseImages();
+            torchMemory = null;
             break;
          case 4:
-            puzzleGame.releaseResources();
-            puzzleGame = null;
+            spearThrow.releaseResources();
+            spearThrow = null;
             break;
          case 5:
-            shuffleGame.releaseResources();
-            shuffleGame = null;
+            netFishing.releaseResources();
+            netFishing = null;
             break;
          case 11:
             iconImages = null;
@@ -512,12 +512,12 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             break;
          case 12:
             iconImages = null;
-            memoryList = null;
+            playersList = null;
             show();
             break;
          case 13:
             iconImages = null;
-            difficultyList = null;
+            challengeList = null;
             show();
             break;
          case 16:
@@ -622,15 +622,15 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                } catch (Exception e) {}
                break;
             case 2:
-               memoryList = new List(GameMIDlet.getText(52), List.IMPLICIT);
+               playersList = new List(GameMIDlet.getText(52), List.IMPLICIT);
                for (int j = 0; j < 5; j++) {
-                  memoryList.append(GameMIDlet.getText(53 + j), iconImages[0]);
+                  playersList.append(GameMIDlet.getText(53 + j), iconImages[0]);
                }
-               memoryList.addCommand(backCommand);
-               memoryList.setCommandListener(this);
+               playersList.addCommand(backCommand);
+               playersList.setCommandListener(this);
                break;
             case 4:
-               Display.getDisplay(midlet).setCurrent(memoryList);
+               Display.getDisplay(midlet).setCurrent(playersList);
                break;
          }
       }
@@ -653,18 +653,18 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                } catch (Exception e) {}
                break;
             case 2:
-               difficultyList = new List(GameMIDlet.getText(58), List.IMPLICIT);
+               challengeList = new List(GameMIDlet.getText(58), List.IMPLICIT);
                for (int j = 0; j < 6; j++) {
-                  difficultyList.append(GameMIDlet.getText(59 + j), iconImages[j + 2]);
+                  challengeList.append(GameMIDlet.getText(59 + j), iconImages[j + 2]);
                }
-               difficultyList.addCommand(backCommand);
-               difficultyList.setCommandListener(this);
+               challengeList.addCommand(backCommand);
+               challengeList.setCommandListener(this);
                break;
             case 3:
                recordScore = 0;
                break;
             case 4:
-               Display.getDisplay(midlet).setCurrent(difficultyList);
+               Display.getDisplay(midlet).setCurrent(challengeList);
                break;
          }
       }
@@ -673,18 +673,18 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             case 1:
                // Frees memory before the mini game loads its own resources.
                System.gc();
-               sightGame = new FishingScene();
-               sightGame.setup(resumed, results, this, midlet);
-               sightGame.setPhase(index);
+               logRun = new FishingScene();
+               logRun.setup(gameMode, results, this, midlet);
+               logRun.setPhase(index);
                break;
             case 2:
-               sightGame.setPhase(index);
+               logRun.setPhase(index);
                break;
             case 3:
-               sightGame.setPhase(index);
+               logRun.setPhase(index);
                break;
             case 4:
-               sightGame.beginRound();
+               logRun.beginRound();
                break;
          }
       }
@@ -692,18 +692,18 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          switch (index) {
             case 1:
                System.gc();
-               puzzleGame = new PuzzleScreen();
-               puzzleGame.setup(resumed, results, this, midlet);
-               puzzleGame.setPhase(index);
+               spearThrow = new PuzzleScreen();
+               spearThrow.setup(gameMode, results, this, midlet);
+               spearThrow.setPhase(index);
                break;
             case 2:
-               puzzleGame.setPhase(index);
+               spearThrow.setPhase(index);
                break;
             case 3:
-               puzzleGame.setPhase(index);
+               spearThrow.setPhase(index);
                break;
             case 4:
-               puzzleGame.beginRound();
+               spearThrow.beginRound();
                break;
          }
       }
@@ -711,18 +711,18 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          switch (index) {
             case 1:
                System.gc();
-               memoryGame = new FishingGame();
-               memoryGame.setup(resumed, results, this, midlet);
-               memoryGame.loadPhase(index);
+               lureFishing = new FishingGame();
+               lureFishing.setup(gameMode, results, this, midlet);
+               lureFishing.loadPhase(index);
                break;
             case 2:
-               memoryGame.loadPhase(index);
+               lureFishing.loadPhase(index);
                break;
             case 3:
-               memoryGame.loadPhase(index);
+               lureFishing.loadPhase(index);
                break;
             case 4:
-               memoryGame.beginRound();
+               lureFishing.beginRound();
                break;
          }
       }
@@ -730,18 +730,18 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          switch (index) {
             case 1:
                System.gc();
-               shuffleGame = new FishingScreen();
-               shuffleGame.init(resumed, results, this, midlet);
-               shuffleGame.setState(index);
+               netFishing = new FishingScreen();
+               netFishing.init(gameMode, results, this, midlet);
+               netFishing.setState(index);
                break;
             case 2:
-               shuffleGame.setState(index);
+               netFishing.setState(index);
                break;
             case 3:
-               shuffleGame.setState(index);
+               netFishing.setState(index);
                break;
             case 4:
-               shuffleGame.beginRound();
+               netFishing.beginRound();
                break;
          }
       }
@@ -749,18 +749,18 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          switch (index) {
             case 1:
                System.gc();
-               searchGame = new PuzzleGame();
-               searchGame.setup(resumed, results, this, midlet);
-               searchGame.onStateChange(index);
+               torchMemory = new PuzzleGame();
+               torchMemory.setup(gameMode, results, this, midlet);
+               torchMemory.onStateChange(index);
                break;
             case 2:
-               searchGame.onStateChange(index);
+               torchMemory.onStateChange(index);
                break;
             case 3:
-               searchGame.onStateChange(index);
+               torchMemory.onStateChange(index);
                break;
             case 4:
-               searchGame.beginRound();
+               torchMemory.beginRound();
                break;
          }
       }
@@ -768,27 +768,27 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          switch (index) {
             case 1:
                System.gc();
-               choiceGame = new RapidsScreen();
-               choiceGame.setup(resumed, results, this, midlet);
-               choiceGame.setPhase(index);
+               riverRace = new RapidsScreen();
+               riverRace.setup(gameMode, results, this, midlet);
+               riverRace.setPhase(index);
                break;
             case 2:
-               choiceGame.setPhase(index);
+               riverRace.setPhase(index);
                break;
             case 3:
-               choiceGame.setPhase(index);
+               riverRace.setPhase(index);
                break;
             case 4:
-               choiceGame.beginRound();
+               riverRace.beginRound();
                break;
          }
       }
       if (state == 15) {
          switch (index) {
             case 1:
-               isCorrect = false;
-               hasPenalty = false;
-               simpleRound = false;
+               isImmune = false;
+               hasReprieve = false;
+               votedOut = false;
                menuPanel.clear();
                menuPanel.setText(GameMIDlet.getText(47), new String[]{GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
                messagePanel.clear();
@@ -854,15 +854,15 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          switch (index) {
             case 1:
                messagePanel.clear();
-               if (resumed == 1) {
+               if (gameMode == 1) {
                   // In a survivor run the mini game comes from the shuffled order rather than from
                   // the list.
-                  difficulty = shuffledSlots[round];
+                  challenge = shuffledSlots[round];
                }
-               if (resumed == 1) {
-                  if (difficulty == 1 || difficulty == 5) {
+               if (gameMode == 1) {
+                  if (challenge == 1 || challenge == 5) {
                      messagePanel.setText(GameMIDlet.getText(1), null, 0);
-                  } else if (hardMode) {
+                  } else if (finalRound) {
                      messagePanel.setText(GameMIDlet.getText(74), null, 0);
                   } else {
                      messagePanel.setText(GameMIDlet.getText(0), null, 0);
@@ -871,15 +871,15 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                   messagePanel.setText(GameMIDlet.getText(2), null, 0);
                }
                menuPanel.clear();
-               if (difficulty == 0) {
+               if (challenge == 0) {
                   menuPanel.setText(GameMIDlet.getText(25), new String[]{GameMIDlet.getText(79)}, 0);
-               } else if (difficulty == 1) {
+               } else if (challenge == 1) {
                   menuPanel.setText(GameMIDlet.getText(29), new String[]{GameMIDlet.getText(79), GameMIDlet.getText(79), GameMIDlet.getText(79)}, 0);
-               } else if (difficulty == 2) {
+               } else if (challenge == 2) {
                   menuPanel.setText(GameMIDlet.getText(30), null, 0);
-               } else if (difficulty == 3) {
+               } else if (challenge == 3) {
                   menuPanel.setText(GameMIDlet.getText(31), null, 0);
-               } else if (difficulty == 4) {
+               } else if (challenge == 4) {
                   menuPanel.setText(GameMIDlet.getText(32), new String[]{GameMIDlet.getText(79), GameMIDlet.getText(79), GameMIDlet.getText(79)}, 0);
                } else {
                   menuPanel.setText(GameMIDlet.getText(33), null, 0);
@@ -900,7 +900,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                   sortedScores[j][0] = scores[j];
                   sortedScores[j][1] = j;
                   // Adds the user's own score to the running total.
-                  if (resumed == 1 && results[j] == 1) {
+                  if (gameMode == 1 && results[j] == 1) {
                      totalScore += scores[j];
                      roundIdx = j;
                   }
@@ -917,7 +917,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                      }
                   }
                }
-               if (resumed == 0) {
+               if (gameMode == 0) {
                   bestScore = sortedScores[0][0];
                   buildRoundText(sortedScores[0][1]);
                   for (int j = 0; j < scores.length; j++) {
@@ -935,22 +935,22 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                      menuPanel.setText(GameMIDlet.getText(80), new String[]{GameMIDlet.getText(81), GameMIDlet.getText(79)}, 0);
                   }
                } else {
-                  // In survivor mode the top scorer is the one to be found; isCorrect is set when
-                  // that is the user's own player.
-                  correctIndex = sortedScores[0][1];
-                  if (results[correctIndex] == 1) {
-                     isCorrect = true;
+                  // In survivor mode the top scorer wins immunity; isImmune is set when that is the
+                  // user's own player.
+                  immuneIndex = sortedScores[0][1];
+                  if (results[immuneIndex] == 1) {
+                     isImmune = true;
                   } else {
-                     isCorrect = false;
+                     isImmune = false;
                   }
                   for (int j = 0; j < scores.length; j++) {
                      int color = 0;
                      if (sortedScores[j][1] == roundIdx) color = 2;
                      // A score of -1 is not shown.
                      if (sortedScores[j][0] != -1) {
-                        if (difficulty == 0 || difficulty == 2) {
+                        if (challenge == 0 || challenge == 2) {
                            menuPanel.setText(names[sortedScores[j][1]] + " :" + formatTime(sortedScores[j][0]) + "s", null, color);
-                        } else if (difficulty == 4) {
+                        } else if (challenge == 4) {
                            menuPanel.setText(names[sortedScores[j][1]] + " :" + formatTime(sortedScores[j][0]) + "m", null, color);
                         } else {
                            menuPanel.setText(names[sortedScores[j][1]] + " :" + formatTime(sortedScores[j][0]), null, color);
@@ -958,30 +958,30 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                      }
                   }
                   menuPanel.addLine("", 0);
-                  if (!isCorrect) {
-                     if (!hardMode) {
-                        menuPanel.setText(GameMIDlet.getText(21), new String[]{names[correctIndex]}, 2);
+                  if (!isImmune) {
+                     if (!finalRound) {
+                        menuPanel.setText(GameMIDlet.getText(21), new String[]{names[immuneIndex]}, 2);
                      } else {
-                        menuPanel.setText(GameMIDlet.getText(73), new String[]{names[correctIndex]}, 2);
+                        menuPanel.setText(GameMIDlet.getText(73), new String[]{names[immuneIndex]}, 2);
                      }
                   } else {
-                     if (!hardMode) {
+                     if (!finalRound) {
                         menuPanel.setText(GameMIDlet.getText(23), null, 2);
                      } else {
                         menuPanel.setText(GameMIDlet.getText(22), null, 2);
                      }
                   }
                   round += 1;
-                  // From the sixth round on, the messages use the harder wording.
+                  // From the sixth round on, the messages speak of the final immunity.
                   if (round >= 6) {
-                     hardMode = true;
+                     finalRound = true;
                   } else {
-                     hardMode = false;
+                     finalRound = false;
                   }
                }
                break;
             case 3:
-               if (resumed == 1) {
+               if (gameMode == 1) {
                   // Saves at stage 1 after rounds 1..6; after the seventh the run is over and the
                   // save is dropped.
                   if (round < 7) {
@@ -999,45 +999,45 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                messagePanel.clear();
                messagePanel.setText(GameMIDlet.getText(4), null, 0);
                menuPanel.clear();
-               // Random event that changes the time budget, which is later checked against 50000
+               // Random event that changes the camp score, which is later checked against 50000
                // in the reveal.
                switch (randomInt(9)) {
                   case 0:
                      menuPanel.setText(GameMIDlet.getText(38), null, 0);
-                     timeBudget += 5000;
+                     campScore += 5000;
                      break;
                   case 1:
                      menuPanel.setText(GameMIDlet.getText(39), pickNames(2), 0);
-                     timeBudget += 20000;
+                     campScore += 20000;
                      break;
                   case 2:
                      menuPanel.setText(GameMIDlet.getText(40), pickNames(1), 0);
-                     timeBudget += 10000;
+                     campScore += 10000;
                      break;
                   case 3:
                      menuPanel.setText(GameMIDlet.getText(41), pickNames(1), 0);
-                     timeBudget -= 15000;
+                     campScore -= 15000;
                      break;
                   case 4:
                      menuPanel.setText(GameMIDlet.getText(42), null, 0);
                      // Adds a third; for example 30000 becomes 40000.
-                     timeBudget += (timeBudget / 3);
+                     campScore += (campScore / 3);
                      break;
                   case 5:
                      menuPanel.setText(GameMIDlet.getText(43), null, 0);
-                     timeBudget += 5000;
+                     campScore += 5000;
                      break;
                   case 6:
                      menuPanel.setText(GameMIDlet.getText(44), null, 0);
-                     timeBudget -= 5000;
+                     campScore -= 5000;
                      break;
                   case 7:
                      menuPanel.setText(GameMIDlet.getText(45), null, 0);
-                     timeBudget += 10000;
+                     campScore += 10000;
                      break;
                   case 8:
                      menuPanel.setText(GameMIDlet.getText(46), null, 0);
-                     timeBudget -= 10000;
+                     campScore -= 10000;
                      break;
                }
                break;
@@ -1165,10 +1165,10 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                break;
             // Builds the vote order shown in the reveal, one entry per vote cast.
             case 2:
-               hasPenalty = false;
-               // A budget over 50000 makes a wrong guess go on as if it were right.
-               if (timeBudget > 50000) hasPenalty = true;
-               simpleRound = false;
+               hasReprieve = false;
+               // A camp score over 50000 lets a user who lost immunity go on as if immune.
+               if (campScore > 50000) hasReprieve = true;
+               votedOut = false;
                int remainingCount = 0;
                int lastOne = 0;
                for (int j = 0; j < results.length; j++) {
@@ -1180,16 +1180,16 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                   }
                }
                // Here and in the counts, -1 entries are already out and are not counted.
-               if (results[correctIndex] == 1) {
-                  isCorrect = true;
+               if (results[immuneIndex] == 1) {
+                  isImmune = true;
                } else {
-                  isCorrect = false;
+                  isImmune = false;
                }
-               if (isCorrect || hasPenalty) {
+               if (isImmune || hasReprieve) {
                   int[] openFaces;
-                  if (isCorrect) {
-                     // The open players vote, except the correct one; if the guess was wrong, the
-                     // user's own player also does not vote.
+                  if (isImmune) {
+                     // The open players vote, except the immune one; if the user is not immune,
+                     // the user's own player also does not vote.
                      openFaces = new int[remainingCount - 1];
                   } else {
                      openFaces = new int[remainingCount - 2];
@@ -1199,7 +1199,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                   // The user's pick counts as one vote.
                   weightsRaw[pickedIndex]++;
                   for (int j = 0; j < results.length; j++) {
-                     if (results[j] == 0 && j != correctIndex) {
+                     if (results[j] == 0 && j != immuneIndex) {
                         openFaces[openCount] = j;
                         openCount++;
                      }
@@ -1249,7 +1249,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                         weights[1][1] -= 1;
                         boolean boosted = false;
                         for (int j = 2; j < results.length; j++) {
-                           if (!boosted && results[weights[j][0]] == 0 && weights[j][0] != correctIndex) {
+                           if (!boosted && results[weights[j][0]] == 0 && weights[j][0] != immuneIndex) {
                               boosted = true;
                               weights[j][1] += 1;
                            }
@@ -1292,9 +1292,9 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                      }
                   }
                } else {
-                  // A wrong guess without the budget bonus reveals the user's pick once, followed
-                  // by the user's own player.
-                  simpleRound = true;
+                  // A user who is not immune and has no reprieve sees the user's pick once,
+                  // followed by the user's own player.
+                  votedOut = true;
                   if (remainingCount > 3) {
                      order = new int[4];
                   } else {
@@ -1328,8 +1328,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                faceVisible = true;
                break;
             case 4:
-               // Saves at stage 2 while the run goes on; a wrong guess ends it and drops the save.
-               if (!simpleRound) {
+               // Saves at stage 2 while the run goes on; being voted out ends it and drops the save.
+               if (!votedOut) {
                   saveGame(2);
                } else {
                   deleteSave();
@@ -1346,7 +1346,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                menuPanel.clear();
                // All seven rounds have been played.
                if (round > shuffledSlots.length - 1) {
-                  if (isCorrect) {
+                  if (isImmune) {
                      menuPanel.setText(GameMIDlet.getText(68), null, 0);
                      faceStep = 1;
                      faceIndex = 0;
@@ -1389,7 +1389,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    public void onHide() {
       finished = false;
       hasSave = true;
-      hardMode = false;
+      finalRound = false;
       firstFrame = true;
       canPress = false;
       newGame = true;
@@ -1433,10 +1433,10 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
          }
       }
       if (state == 2) {
-         choiceGame.clearKeys();
+         riverRace.clearKeys();
       }
       if (state == 5) {
-         shuffleGame.clearKeys();
+         netFishing.clearKeys();
       }
       super.onTick();
    }
@@ -1449,57 +1449,57 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
       }
       switch (state) {
          case 0:
-            if (sightGame.isFinished()) {
-               scores = sightGame.getScore();
+            if (logRun.isFinished()) {
+               scores = logRun.getScore();
                changeState(8);
-            } else sightGame.update(t, dt);
+            } else logRun.update(t, dt);
             break;
          case 1:
             // Once the game is finished its scores are read and the next state begins.
-            if (memoryGame.isFinished()) {
-               scores = memoryGame.getScores();
-               if (resumed == 0) {
+            if (lureFishing.isFinished()) {
+               scores = lureFishing.getScores();
+               if (gameMode == 0) {
                   changeState(8);
                } else {
                   round += 1;
-                  // In survivor mode this game's score becomes the time budget for the event that
+                  // In survivor mode this game's score becomes the camp score for the event that
                   // follows.
-                  timeBudget = scores[0];
+                  campScore = scores[0];
                   totalScore += scores[0];
                   changeState(17);
                }
-            } else memoryGame.update(t, dt);
+            } else lureFishing.update(t, dt);
             break;
          case 2:
-            if (choiceGame.isFinished()) {
-               scores = choiceGame.getResults();
+            if (riverRace.isFinished()) {
+               scores = riverRace.getResults();
                changeState(8);
-            } else choiceGame.update(t, dt);
+            } else riverRace.update(t, dt);
             break;
          case 3:
-            if (searchGame.isFinished()) {
-               scores = searchGame.getScores();
+            if (torchMemory.isFinished()) {
+               scores = torchMemory.getScores();
                changeState(8);
-            } else searchGame.update(t, dt);
+            } else torchMemory.update(t, dt);
             break;
          case 4:
-            if (puzzleGame.isFinished()) {
-               scores = puzzleGame.getScores();
+            if (spearThrow.isFinished()) {
+               scores = spearThrow.getScores();
                changeState(8);
-            } else puzzleGame.update(t, dt);
+            } else spearThrow.update(t, dt);
             break;
          case 5:
-            if (shuffleGame.isFinished()) {
-               scores = shuffleGame.getScores();
-               if (resumed == 0) {
+            if (netFishing.isFinished()) {
+               scores = netFishing.getScores();
+               if (gameMode == 0) {
                   changeState(8);
                } else {
                   round += 1;
-                  timeBudget = scores[0];
+                  campScore = scores[0];
                   totalScore += scores[0];
                   changeState(17);
                }
-            } else shuffleGame.update(t, dt);
+            } else netFishing.update(t, dt);
             break;
          case 7:
             // One step runs per frame, and only after the loading screen has been drawn, so each
@@ -1604,7 +1604,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             phaseTimer += t;
             if (phaseTimer > 150) {
                phaseTimer = 0;
-               if (isCorrect) {
+               if (isImmune) {
                   faceIndex += faceStep;
                   if (faceIndex > 2) {
                      faceIndex = 1;
@@ -1644,29 +1644,29 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    public synchronized void draw(Graphics graphics) {
       switch (state) {
          case 0:
-            sightGame.paint(graphics);
+            logRun.paint(graphics);
             break;
          case 1:
-            memoryGame.render(graphics);
+            lureFishing.render(graphics);
             break;
          case 2:
-            choiceGame.paint(graphics);
+            riverRace.paint(graphics);
             break;
          case 3:
-            searchGame.render(graphics);
+            torchMemory.render(graphics);
             break;
          case 4:
-            puzzleGame.paint(graphics);
+            spearThrow.paint(graphics);
             break;
          case 5:
-            shuffleGame.paint(graphics);
+            netFishing.paint(graphics);
             break;
          case 7:
             drawLoading(graphics, stateTimer);
             break;
          case 8:
             // Falls through to drawResultScreen, which paints everything again.
-            drawShuffleScreen(graphics);
+            drawScoreScreen(graphics);
          case 17:
             drawResultScreen(graphics);
             break;
@@ -1680,10 +1680,10 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             drawOverlayScreen(graphics);
             break;
          case 16:
-            drawSearchScreen(graphics);
+            drawTribeScreen(graphics);
             break;
          case 18:
-            drawPuzzleScreen(graphics);
+            drawCouncilScreen(graphics);
             break;
          case 19:
             drawRevealScreen(graphics);
@@ -1786,7 +1786,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
       drawCursor(graphics);
    }
 
-   private void drawPuzzleScreen(Graphics graphics) {
+   private void drawCouncilScreen(Graphics graphics) {
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 132, 176);
       drawTitleBar(graphics);
@@ -1868,7 +1868,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
       graphics.drawImage(torchImage, 57, 63 - faceIndex * 26, Graphics.TOP | Graphics.LEFT);
    }
 
-   private void drawSearchScreen(Graphics graphics) {
+   private void drawTribeScreen(Graphics graphics) {
       graphics.setColor(6462211);
       graphics.fillRect(0, 0, 132, 176);
       drawTitleBar(graphics);
@@ -1916,7 +1916,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
       }
    }
 
-   private void drawShuffleScreen(Graphics graphics) {
+   private void drawScoreScreen(Graphics graphics) {
       graphics.setClip(0, 0, 132, 176);
       graphics.setColor(6462211);
       graphics.fillRect(0, 0, 132, 176);
@@ -1955,7 +1955,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    private void drawLoading(Graphics graphics, int timer) {
       String msg = GameMIDlet.getText(70);
       // Survivor result screens show a different loading message.
-      if (resumed == 1 && (nextState == 19 || nextState == 8 || nextState == 17)) {
+      if (gameMode == 1 && (nextState == 19 || nextState == 8 || nextState == 17)) {
          msg = GameMIDlet.getText(71);
       }
       graphics.setClip(0, 0, 132, 176);
@@ -2025,8 +2025,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                changeState(14);
             } else {
                // Index 0 is a free game, 1 a survivor run.
-               resumed = modeList.getSelectedIndex();
-               if (resumed == 0) changeState(12);
+               gameMode = modeList.getSelectedIndex();
+               if (gameMode == 0) changeState(12);
                else changeState(15);
             }
             break;
@@ -2035,7 +2035,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                changeState(11);
             } else {
                // The list index plus one gives the number of players.
-               this.results = new int[memoryList.getSelectedIndex() + 1];
+               this.results = new int[playersList.getSelectedIndex() + 1];
                changeState(13);
             }
             break;
@@ -2043,7 +2043,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             if (command.equals(backCommand)) {
                changeState(12);
             } else {
-               difficulty = difficultyList.getSelectedIndex();
+               challenge = challengeList.getSelectedIndex();
                MusicPlayer.stopPlayer(true);
                changeState(10);
             }
@@ -2354,7 +2354,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
    }
 
    /**
-    * Stores one record: stage, round, correctIndex, totalScore, timeBudget, hardMode, then five
+    * Stores one record: stage, round, immuneIndex, totalScore, campScore, finalRound, then five
     * results and seven slots. loadGame reads back in the same order, so both must change together.
     */
    private void saveGame(int value) {
@@ -2367,10 +2367,10 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(value);
             dataOut.writeInt(round);
-            dataOut.writeInt(correctIndex);
+            dataOut.writeInt(immuneIndex);
             dataOut.writeInt(totalScore);
-            dataOut.writeInt(timeBudget);
-            dataOut.writeBoolean(hardMode);
+            dataOut.writeInt(campScore);
+            dataOut.writeBoolean(finalRound);
             for (int i = 0; i < results.length; i++)
                dataOut.writeInt(results[i]);
             for (int i = 0; i < shuffledSlots.length; i++)
@@ -2400,7 +2400,7 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
 
    /**
     * Returns the saved stage: 0 leads to the round intro, 1 to the question, anything else to the
-    * result screen. With no record it returns 0 and leaves resumed unchanged.
+    * result screen. With no record it returns 0 and leaves gameMode unchanged.
     */
    private int loadGame() {
       int stage = 0;
@@ -2413,10 +2413,10 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                dataIn = new DataInputStream(new ByteArrayInputStream(record));
                stage = dataIn.readInt();
                round = dataIn.readInt();
-               correctIndex = dataIn.readInt();
+               immuneIndex = dataIn.readInt();
                this.totalScore = dataIn.readInt();
-               this.timeBudget = dataIn.readInt();
-               hardMode = dataIn.readBoolean();
+               this.campScore = dataIn.readInt();
+               finalRound = dataIn.readBoolean();
                // The fixed sizes 5 and 7 must match those written by saveGame.
                results = new int[5];
                for (int i = 0; i < results.length; i++)
@@ -2424,9 +2424,8 @@ public class SurvivorScreen extends InfoScreen implements CommandListener {
                shuffledSlots = new int[7];
                for (int i = 0; i < shuffledSlots.length; i++)
                   shuffledSlots[i] = dataIn.readInt();
-               // Marks the session as the survivor mode, which turns on the resumed branches
-               // throughout.
-               resumed = 1;
+               // Marks the session as a survivor run (gameMode 1).
+               gameMode = 1;
             } catch (Exception e) {
             } finally {
                if (dataIn != null) {

@@ -27,7 +27,7 @@ public class ChallengeTest {
 
 	@Test
 	public void logRunPressInTheBarsMiddleSpeedsTheLaneUntilItLeavesTheTop() throws Exception {
-		Object run = challenge(0, "sightGame");
+		Object run = challenge(0, "logRun");
 		boolean first = true;
 		while (!(Boolean) Game.get(run, "dead")) {
 			int arrow = i(run, "prevIndB");
@@ -48,7 +48,7 @@ public class ChallengeTest {
 
 	@Test
 	public void lureFishingCastsAndTheNearestFishInReachScores() throws Exception {
-		Object lure = challenge(1, "memoryGame");
+		Object lure = challenge(1, "lureFishing");
 		Game.press(53);
 		Game.play(300);
 		Game.press(53);
@@ -70,7 +70,7 @@ public class ChallengeTest {
 
 	@Test
 	public void lureFishingForcedCastCatchesFromTheRodTip() throws Exception {
-		Object lure = challenge(1, "memoryGame");
+		Object lure = challenge(1, "lureFishing");
 		Game.press(53);
 		Game.waitFor("forced cast", () -> (Boolean) Game.get(lure, "reeling"));
 		synchronized (Game.game()) {
@@ -90,7 +90,7 @@ public class ChallengeTest {
 
 	@Test
 	public void riverRaceSteersWhileAKeyIsHeld() throws Exception {
-		Object race = challenge(2, "choiceGame");
+		Object race = challenge(2, "riverRace");
 		int y = i(race, "canoeYRaw");
 		Game.hold(50);
 		Game.play(400);
@@ -108,7 +108,7 @@ public class ChallengeTest {
 
 	@Test
 	public void torchMemoryRepeatedScoresAndAWrongKeyEnds() throws Exception {
-		Object memory = challenge(3, "searchGame");
+		Object memory = challenge(3, "torchMemory");
 		Game.waitFor("input", () -> i(memory, "state") == 1);
 		for (int torch : (int[]) Game.get(memory, "lit"))
 			Game.press(TORCH_KEYS[torch]);
@@ -122,7 +122,7 @@ public class ChallengeTest {
 
 	@Test
 	public void torchMemoryTakesNoKeyOnceTimeIsUp() throws Exception {
-		Object memory = challenge(3, "searchGame");
+		Object memory = challenge(3, "torchMemory");
 		Game.waitFor("input", () -> i(memory, "state") == 1);
 		Object game = Game.game();
 		synchronized (game) {
@@ -139,7 +139,7 @@ public class ChallengeTest {
 
 	@Test
 	public void spearThrowTwoThrowsAddUpAndAnOverlongRunIsFoul() throws Exception {
-		Object spear = challenge(4, "puzzleGame");
+		Object spear = challenge(4, "spearThrow");
 		Game.press(53);
 		Game.play(1500);
 		Game.press(53);
@@ -164,7 +164,7 @@ public class ChallengeTest {
 
 	@Test
 	public void netFishingMovesTheNetWhileHeldAndCatchesFish() throws Exception {
-		Object net = challenge(5, "shuffleGame");
+		Object net = challenge(5, "netFishing");
 		Game.hold(56);
 		Game.play(400);
 		int y = i(net, "netY");
@@ -188,7 +188,7 @@ public class ChallengeTest {
 
 	@Test
 	public void aChallengeHiddenByACallPausesAndGoesOnWithNoKeyHeld() throws Exception {
-		Object race = challenge(2, "choiceGame");
+		Object race = challenge(2, "riverRace");
 		Game.hold(50);
 		Game.display.setCurrent(new Form("Call"));
 		Game.waitFor("pause", () -> (Boolean) Game.call(Game.game(), "isPaused"));

@@ -151,9 +151,9 @@ public class RulesTest {
 	static int[] vote(int winner, int budget) throws Exception {
 		int[] results = { 1, 0, 0, 0, 0 };
 		Game.set(game, "results", results);
-		Game.set(game, "correctIndex", winner);
+		Game.set(game, "immuneIndex", winner);
 		Game.set(game, "pickedIndex", winner == 2 ? 3 : 2);
-		Game.set(game, "timeBudget", budget);
+		Game.set(game, "campScore", budget);
 		Game.set(game, "round", 2);
 		Game.call(game, "runStateAction", 19, 2);
 		return results;
@@ -166,12 +166,12 @@ public class RulesTest {
 			int[] results = vote(winner, run % 3 == 2 ? 40000 : 60000);
 			int[] order = (int[]) Game.get(game, "order");
 			if (run % 3 == 2) {
-				assertTrue((Boolean) Game.get(game, "simpleRound"));
+				assertTrue((Boolean) Game.get(game, "votedOut"));
 				assertArrayEquals(new int[] { 1, 0, 0, 0, 0 }, results);
 				assertEquals(0, order[order.length - 1]);
 				continue;
 			}
-			assertFalse((Boolean) Game.get(game, "simpleRound"));
+			assertFalse((Boolean) Game.get(game, "votedOut"));
 			int out = order[order.length - 1];
 			assertTrue(out != winner && out != 0);
 			results[out] = 0;
@@ -182,23 +182,23 @@ public class RulesTest {
 	@Test
 	public void aSavedRunLoadsBackItsStageAndState() throws Exception {
 		Game.set(game, "round", 3);
-		Game.set(game, "correctIndex", 2);
+		Game.set(game, "immuneIndex", 2);
 		Game.set(game, "totalScore", 1234);
-		Game.set(game, "timeBudget", 5678);
+		Game.set(game, "campScore", 5678);
 		Game.set(game, "results", new int[] { 1, -1, 0, 0, 0 });
 		Game.set(game, "shuffledSlots", new int[] { 5, 2, 1, 3, 5, 0, 4 });
 		Game.call(game, "saveGame", 2);
 		Game.set(game, "round", 0);
 		Game.set(game, "totalScore", 0);
 		Game.set(game, "results", null);
-		Game.set(game, "resumed", 0);
+		Game.set(game, "gameMode", 0);
 		assertEquals(2, Game.call(game, "loadGame"));
 		assertEquals(3, Game.get(game, "round"));
 		assertEquals(1234, Game.get(game, "totalScore"));
-		assertEquals(5678, Game.get(game, "timeBudget"));
+		assertEquals(5678, Game.get(game, "campScore"));
 		assertArrayEquals(new int[] { 1, -1, 0, 0, 0 }, (int[]) Game.get(game, "results"));
 		assertArrayEquals(new int[] { 5, 2, 1, 3, 5, 0, 4 }, (int[]) Game.get(game, "shuffledSlots"));
-		assertEquals(1, Game.get(game, "resumed"));
+		assertEquals(1, Game.get(game, "gameMode"));
 		Game.call(game, "deleteSave");
 		assertEquals(0, Game.call(game, "loadGame"));
 	}

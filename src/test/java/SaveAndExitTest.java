@@ -26,7 +26,7 @@ public class SaveAndExitTest {
 		Game.waitState(16);
 		Game.confirm();
 		Game.waitState(10);
-		int challenge = (Integer) Game.get(Game.game(), "difficulty");
+		int challenge = (Integer) Game.get(Game.game(), "challenge");
 		Game.confirm();
 		Game.waitState(challenge);
 		Game.confirm();

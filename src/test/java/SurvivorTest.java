@@ -58,7 +58,7 @@ public class SurvivorTest {
 		while (!out) {
 			Game.confirm();
 			Game.waitState(10);
-			int round = i("round"), challenge = i("difficulty");
+			int round = i("round"), challenge = i("challenge");
 			assertEquals(ints("shuffledSlots")[round], challenge);
 			Game.confirm();
 			Game.waitState(challenge);
@@ -71,7 +71,7 @@ public class SurvivorTest {
 				assertEquals(1, scores.length);
 				total += scores[0];
 				String event = Game.panel().replace('\n', ' ').trim();
-				int budget = i("timeBudget"), s = scores[0];
+				int budget = i("campScore"), s = scores[0];
 				int[] change = { s + 5000, s + 20000, s + 10000, s - 15000, s + s / 3, s + 5000, s - 5000, s + 10000, s - 10000 };
 				boolean known = false;
 				for (int e = 0; e < change.length; e++) {
@@ -89,7 +89,7 @@ public class SurvivorTest {
 					winner = p;
 			}
 			total += scores[1];
-			assertEquals(winner, i("correctIndex"));
+			assertEquals(winner, i("immuneIndex"));
 			if (round == 6)
 				break;
 			Game.confirm();
@@ -102,8 +102,8 @@ public class SurvivorTest {
 			Game.waitState(19);
 			Game.waitFor("reveal", () -> (Boolean) Game.get(Game.game(), "ended"));
 			int[] after = ints("results");
-			out = (Boolean) Game.get(Game.game(), "simpleRound");
-			assertEquals(out, winner != 1 && i("timeBudget") <= 50000);
+			out = (Boolean) Game.get(Game.game(), "votedOut");
+			assertEquals(out, winner != 1 && i("campScore") <= 50000);
 			if (out) {
 				assertArrayEquals(results, after);
 				int[] order = ints("order");
