@@ -22,10 +22,10 @@ public class PuzzleGame {
 	private int pressStep;
 	private int[][] slot;
 	private int state;
-	private int score;
-	private int score1;
+	private int player;
+	private int roundScore;
 	private int level;
-	private int numLight;
+	private int playerCount;
 	private boolean finished;
 	private SurvivorScreen screen;
 	private int[] lit;
@@ -40,25 +40,25 @@ public class PuzzleGame {
 		level = 0;
 		finished = true;
 		millisPerSecond = 1000;
-		state1 = -1;
-		keysPressed = true;
+		nextState = -1;
+		keysEnabled = true;
 	}
 	
-	public void setup(int players, int[] e, SurvivorScreen screen, GameMIDlet midlet) {
+	public void setup(int mode, int[] entries, SurvivorScreen screen, GameMIDlet midlet) {
 		this.screen = screen;
 		this.midlet = midlet;
-		mode = players;
-		// Mode 0 gives one score per player in e; otherwise score holds the index where e is 1,
-		// others with 0 get a random score of 13000 to 24999, and the rest get -1.
+		this.mode = mode;
+		// Mode 0 gives one score per player in entries; otherwise player holds the index where
+		// entries is 1, others with 0 get a random score of 13000 to 24999, and the rest get -1.
 		if(mode == 0) {
-			numLight = e.length;
-			score = 0;
-			scores = new int[numLight];
+			playerCount = entries.length;
+			player = 0;
+			scores = new int[playerCount];
 		} else {
 			scores = new int[5];
-			for(int i = 0;i<e.length;i++) {
-				if(e[i]==1) { score = i; }
-				else if(e[i]==0) {
+			for(int i = 0;i<entries.length;i++) {
+				if(entries[i]==1) { player = i; }
+				else if(entries[i]==0) {
 					scores[i] = 13000 + SurvivorScreen.randomInt(12000);
 				} else scores[i] = -1;
 			}
@@ -66,7 +66,7 @@ public class PuzzleGame {
 	}
 	
 	private void runSequence() {
-		score1 = 0;
+		roundScore = 0;
 		runTime = 0;
 		level++;
 		// Sequence length is level+2, so round 1 has 3 steps.
@@ -84,14 +84,14 @@ public class PuzzleGame {
 	
 	public void restart() {
 		level = 0;
-		score1 = 0;
+		roundScore = 0;
 		runTime = 0;
 		pressStep = 0;
-		keysPressed = true;
+		keysEnabled = true;
 		state = -1;
 		screen.menuPanel.clear();
 		if(mode == 0) {
-			screen.menuPanel.setText(GameMIDlet.getText(10),new String[] { score+1+"", 
+			screen.menuPanel.setText(GameMIDlet.getText(10),new String[] { player+1+"", 
 					GameMIDlet.getText(79),GameMIDlet.getText(83)},0);
 		} else {
 			screen.menuPanel.setText(GameMIDlet.getText(11),
@@ -169,14 +169,14 @@ public class PuzzleGame {
 	}
 
 	private int diff;
-	private int state1;
-	private boolean keysPressed;
+	private int nextState;
+	private boolean keysEnabled;
 
 	public void update(int tDelta, int unused) {
 		diff+=tDelta;
-		// The countdown stops once the sequence is completed (state1 2) or a wrong key has ended
+		// The countdown stops once the sequence is completed (nextState 2) or a wrong key has ended
 		// the game, so neither triggers endGame again.
-		if(state == 1 && runTime < 10000 && state1 != 2 && keysPressed) {
+		if(state == 1 && runTime < 10000 && nextState != 2 && keysEnabled) {
 			runTime+=tDelta;
 			if(runTime >= 10000) {
 				endGame();
@@ -192,7 +192,7 @@ public class PuzzleGame {
 			switch (state) {
 			case 2:
 				for(int i = 0;i<4;i++) slot[i][1] = 1;
-				state1 = 3;
+				nextState = 3;
 				state = 4;
 				break;
 			case 3: // start the next round
@@ -217,11 +217,11 @@ public class PuzzleGame {
 				slot[k][0] += delta;
 				if (slot[k][0] >= 80) {
 					slot[k][1] = (slot[k][1]+1)%frames.length;
-					// A pending state in state1 is applied only when a torch animation wraps to
+					// A pending state in nextState is applied only when a torch animation wraps to
 					// frame 0, so state changes wait for the flame to finish.
-					if(slot[k][1] == 0 && state1 != -1) {
-						state = state1;
-						state1 = -1;
+					if(slot[k][1] == 0 && nextState != -1) {
+						state = nextState;
+						nextState = -1;
 					}
 					slot[k][0] = 0;
 				}
@@ -240,7 +240,7 @@ public class PuzzleGame {
 
 		if (pressStep >= level+2) {
 			pressStep = 0;
-			state1 = 1;
+			nextState = 1;
 		}
 	}
 	
@@ -248,13 +248,13 @@ public class PuzzleGame {
 		if(pressStep >= level+2) return;
 		if(lit[pressStep] == k) {
 			slot[k][1] = 1;
-			// Faster presses give more points; score1 is later halved per step, e.g. level 1 with
-			// 3 steps adds score1/6.
-			score1+=(10000-runTime);
+			// Faster presses give more points; roundScore is later halved per step, e.g. level 1
+			// with 3 steps adds roundScore/6.
+			roundScore+=(10000-runTime);
 			pressStep++;
 			if(pressStep >= level+2) {
-				state1 = 2;
-				scores[score]+=score1/(2*(level+2));
+				nextState = 2;
+				scores[player]+=roundScore/(2*(level+2));
 			}
 		} else {
 			// A wrong key disables further input until restart and ends the game.
@@ -264,21 +264,21 @@ public class PuzzleGame {
 	
 	private void endGame() {
 		// Input stays disabled until restart, whether time ran out or a key was wrong.
-		keysPressed = false;
+		keysEnabled = false;
 		for(int i = 0;i<4;i++) slot[i][1] = 7;
-		state1 = 5;
-		scores[score]+=score1/(2*(level+2));
+		nextState = 5;
+		scores[player]+=roundScore/(2*(level+2));
 		screen.menuPanel.clear();
 		if(mode == 1) {
 			for(int i = 0;i<5;i++) {
 				// In mode 1, any other entry in the same hundreds bracket as the player is lowered
 				// by 100 so ranks do not tie.
-				if((scores[i]/100==scores[score]/100)&&(i!=score)&&(scores[score]/100!=0))
+				if((scores[i]/100==scores[player]/100)&&(i!=player)&&(scores[player]/100!=0))
 					scores[i]-=100;
 			}
 		}
 		screen.menuPanel.setText(GameMIDlet.getText(14),new String[] {level+""},0);
-		screen.menuPanel.setText(GameMIDlet.getText(20),new String[] { scores[score] +""},0);
+		screen.menuPanel.setText(GameMIDlet.getText(20),new String[] { scores[player] +""},0);
 	}
 
 	public void onStateChange(int state) {
@@ -301,7 +301,7 @@ public class PuzzleGame {
 			}
 			break;
 		case 1:
-			if(keysPressed) {
+			if(keysEnabled) {
 				switch(key) {
 				case Canvas.KEY_NUM1:
 					pressSlot(0);
@@ -320,9 +320,9 @@ public class PuzzleGame {
 			break;
 		case 5:
 			if(screen.handleNavigationFlag(key,tick)) {
-				// In mode 0 play passes to the next player until all numLight have played.
-				if(score < numLight-1&&mode==0) {
-					score++;
+				// In mode 0 play passes to the next player until all players have played.
+				if(player < playerCount-1&&mode==0) {
+					player++;
 					restart();
 				} else finished = true;
 				MusicPlayer.stopPlayer(true);
