@@ -15,20 +15,20 @@ public class PuzzleScreen
    private SurvivorScreen screen;
    private GameMIDlet midlet;
    private int totalTimeElapsed;
-   private int levelSelect = 0;
-   private int levelCount = 0;
+   private int player = 0;
+   private int playerCount = 0;
    private int state;
    private int barX = 12;
-   private int heightDifficult;
+   private int height;
    private int scrollX;
    private int maxAngle;
    private int angleTime;
    private int resultTimer;
    private int barEndX;
    private int barEndY;
-   private int angleBar;
+   private int barStartX;
    private int barStartY;
-   private int shootPoint;
+   private int wind;
    private int jumpSpeed;
    private int verticalPos;
    private int jumpTimer;
@@ -37,7 +37,7 @@ public class PuzzleScreen
    private int speedY;
    private int flightTicks;
    private int lastScrollX;
-   private int sectionSize;
+   private int lastHeight;
    private int runFrame;
    private int numberOfShot;
    private int animTimer;
@@ -47,36 +47,36 @@ public class PuzzleScreen
    private int markerOffSet;
    private boolean validJump;
    private int[][] scores;
-   private int initRepeatTimer;
+   private int attempt;
    private int[] totals;
    private boolean shownValid;
    
-   public void setup(int gameMode, int[] total, SurvivorScreen ss, GameMIDlet gm) 
+   public void setup(int gameMode, int[] entries, SurvivorScreen screen, GameMIDlet midlet) 
    {
-      this.midlet = gm;
-      this.screen = ss;
+      this.midlet = midlet;
+      this.screen = screen;
       this.gameMode = gameMode;
       if (this.gameMode != 0) 
       {
          this.cardImages = new Image[5];
          this.scores = new int[5][2];
          this.totals = new int[5];
-         for (int i = 0; i < total.length; i++) 
+         for (int i = 0; i < entries.length; i++) 
          {
-            // A 1 marks the player's level, a 0 a rival with random scores, and any other value a
+            // A 1 marks the player, a 0 a rival with random scores, and any other value a
             // total of -1.
-            if (total[i] == 1)
-               this.levelSelect = i;
-            else if (total[i] == 0) 
+            if (entries[i] == 1)
+               this.player = i;
+            else if (entries[i] == 0) 
             {
                for (int j = 0; j < 2; j++) 
                {
                   // A draw of 0 leaves that attempt at 0. Draws of 3 and 500 give 2 * 1600 + 500 +
                   // 40000 = 43700.
-                  int tempRandomLevelTotal = SurvivorScreen.randomInt(10);
-                  if (tempRandomLevelTotal != 0) 
+                  int draw = SurvivorScreen.randomInt(10);
+                  if (draw != 0) 
                   {
-                     this.scores[i][j] = ((tempRandomLevelTotal - 1) * 1600 + SurvivorScreen.randomInt(1600) + 40000);
+                     this.scores[i][j] = ((draw - 1) * 1600 + SurvivorScreen.randomInt(1600) + 40000);
                      this.totals[i] += this.scores[i][j];
                   }
                }
@@ -87,12 +87,12 @@ public class PuzzleScreen
       }
       else 
       {
-         // Levels are played in order from the first.
-         this.levelCount = total.length;
-         this.levelSelect = 0;
-         this.cardImages = new Image[this.levelCount];
-         this.scores = new int[this.levelCount][2];
-         this.totals = new int[this.levelCount];
+         // Players throw in order from the first.
+         this.playerCount = entries.length;
+         this.player = 0;
+         this.cardImages = new Image[this.playerCount];
+         this.scores = new int[this.playerCount][2];
+         this.totals = new int[this.playerCount];
       }
    }
    
@@ -104,17 +104,17 @@ public class PuzzleScreen
       this.scrollX = 0;
       this.angle = 0;
       this.barX = 12;
-      this.heightDifficult = 0;
+      this.height = 0;
       this.runTime = 0;
       this.jumpTimer = 0;
       this.markerOffSet = 15;
       // A jump starts with a flat bar 24 pixels long, centred on barX at y 82.
       this.barEndX = this.barX + 12;
       this.barEndY = 82;
-      this.angleBar = this.barX - 12;
+      this.barStartX = this.barX - 12;
       this.barStartY = 82;
       this.angleTime = 0;
-      this.shootPoint = 40;
+      this.wind = 40;
       this.flightTicks = 0;
       this.validJump = true;
       this.shownValid = this.validJump;
@@ -127,13 +127,12 @@ public class PuzzleScreen
    
    public void showMenu() 
    {
-      this.initRepeatTimer = 0;
+      this.attempt = 0;
       this.state = -1;
       this.screen.menuPanel.clear();
       if (this.gameMode == 0) 
       {
-         String[] tempstring = { new StringBuffer().append("").append(this.levelSelect + 1).toString(), GameMIDlet.getText(79), GameMIDlet.getText(83) };
-         this.screen.menuPanel.setText(GameMIDlet.getText(10), tempstring, 0);
+         this.screen.menuPanel.setText(GameMIDlet.getText(10), new String[] { "" + (this.player + 1), GameMIDlet.getText(79), GameMIDlet.getText(83) }, 0);
       }
       else
          this.screen.menuPanel.setText(GameMIDlet.getText(11), new String[] { GameMIDlet.getText(79), GameMIDlet.getText(83), GameMIDlet.getText(83) }, 0);
@@ -154,7 +153,7 @@ public class PuzzleScreen
    {
       this.scrollLayer.draw(graphics, 0, 12, 132, 164, this.scrollX, 43);
       graphics.setColor(223, 168, 96);
-      graphics.drawLine(this.angleBar - (106 - this.barEndY) / 5, 106 + Math.abs(106 - this.barStartY) / 3, this.barEndX - (106 - this.barEndY) / 5, 106 + Math.abs(106 - this.barEndY) / 3);
+      graphics.drawLine(this.barStartX - (106 - this.barEndY) / 5, 106 + Math.abs(106 - this.barStartY) / 3, this.barEndX - (106 - this.barEndY) / 5, 106 + Math.abs(106 - this.barEndY) / 3);
       graphics.fillArc(this.playerX - 3 - this.runFrame, 107, 15 + this.runFrame * 2, 5, 0, 360);
       graphics.fillArc(this.playerX - this.runFrame + 2, 105, 12 + this.runFrame * 2, 4, 0, 360);
       int i = 17;
@@ -170,19 +169,19 @@ public class PuzzleScreen
       {
          graphics.setClip(clipX, 83, i, 13);
          // Frames are 17 pixels apart in the card image, and anchor 36 is BOTTOM | LEFT. Odd
-         // levels start 51 pixels, three frames, further in.
-         graphics.drawImage(this.cardImages[this.levelSelect], this.playerX - (this.numberOfShot + 4) * 17 - this.levelSelect % 2 * 51, 95, 36);
+         // players start 51 pixels, three frames, further in.
+         graphics.drawImage(this.cardImages[this.player], this.playerX - (this.numberOfShot + 4) * 17 - this.player % 2 * 51, 95, 36);
          graphics.setClip(clipX, 95, i, 13);
-         graphics.drawImage(this.cardImages[this.levelSelect], this.playerX - this.runFrame * 17, 108, 36);
+         graphics.drawImage(this.cardImages[this.player], this.playerX - this.runFrame * 17, 108, 36);
          graphics.setClip(0, 12, 132, 164);
       }
       graphics.setColor(255, 255, 255);
-      graphics.drawLine(this.angleBar, this.barStartY, this.barEndX, this.barEndY);
+      graphics.drawLine(this.barStartX, this.barStartY, this.barEndX, this.barEndY);
       graphics.setColor(142, 200, 238);
       graphics.drawImage(windImage, 6 - this.scrollX, 170, 36);
-      // The arrow follows shootPoint. At 40 the shaft is 19 wide and the tip is at 45 - scrollX.
-      graphics.fillRect(27 - this.scrollX, 159, 9 + this.shootPoint / 4, 3);
-      i = 35 + this.shootPoint / 4 - this.scrollX;
+      // The arrow follows wind. At 40 the shaft is 19 wide and the tip is at 45 - scrollX.
+      graphics.fillRect(27 - this.scrollX, 159, 9 + this.wind / 4, 3);
+      i = 35 + this.wind / 4 - this.scrollX;
       graphics.drawLine(i + 1, 160, i - 2, 163);
       graphics.drawLine(i + 1, 160, i - 2, 157);
       graphics.drawLine(i - 2, 163, i - 2, 157);
@@ -193,9 +192,9 @@ public class PuzzleScreen
       }
       graphics.setClip(0, 0, 132, 176);
       SurvivorScreen.drawHeader(graphics);
-      SurvivorScreen.drawText(graphics, new StringBuffer().append(this.initRepeatTimer + 1).append("/").append(2).toString(), 57, 2);
+      SurvivorScreen.drawText(graphics, (this.attempt + 1) + "/" + 2, 57, 2);
       if (this.state == 4) 
-         SurvivorScreen.drawText(graphics, this.screen.formatTime(this.scores[this.levelSelect][this.initRepeatTimer]), this.barEndX, this.barEndY - this.markerOffSet);
+         SurvivorScreen.drawText(graphics, this.screen.formatTime(this.scores[this.player][this.attempt]), this.barEndX, this.barEndY - this.markerOffSet);
       if (this.state == -1 || this.state == 5) 
       {
          graphics.setClip(0, 0, 132, 176);
@@ -205,7 +204,7 @@ public class PuzzleScreen
       }
    }
    
-   public void update(int frameInterval, int keystatess) 
+   public void update(int frameInterval, int unused) 
    {
       this.frameAccumulator += frameInterval;
       // Time is counted only after the menu is left.
@@ -259,13 +258,13 @@ public class PuzzleScreen
       int i = 0;
       // Near 0 or 80 the wind is pushed back inward. Otherwise it moves in a random direction by
       // up to millisecond / 5.
-      if (this.shootPoint < millisecond / 5)
+      if (this.wind < millisecond / 5)
          i = 1;
-      else if (this.shootPoint > 80 - millisecond / 5)
+      else if (this.wind > 80 - millisecond / 5)
          i = -1;
       else
          i = SurvivorScreen.randomInt(3) - 1;
-      this.shootPoint += i * SurvivorScreen.randomInt(millisecond / 5);
+      this.wind += i * SurvivorScreen.randomInt(millisecond / 5);
    }
    
    private void updateJump(int i) 
@@ -280,7 +279,7 @@ public class PuzzleScreen
             if (this.angle >= 100)
                this.angle = 100;
             // While aiming, the bar sits 4 pixels lower and 4 further left.
-            this.heightDifficult = 4;
+            this.height = 4;
             barOffset = 4;
             this.jumpStartScrollX = this.scrollX;
             // the angle phase keeps the run-up movement going
@@ -319,14 +318,14 @@ public class PuzzleScreen
             // and never steeper than at takeoff. A sample with no height change gives angle 0.
             if (this.flightTicks % 6 == 0) 
             {
-               if (this.heightDifficult == this.sectionSize)
+               if (this.height == this.lastHeight)
                   this.angle = 0;
                else
-                  this.angle = 512 * approxAngle(this.sectionSize - this.heightDifficult, this.scrollX - this.lastScrollX) / 65536;
+                  this.angle = 512 * approxAngle(this.lastHeight - this.height, this.scrollX - this.lastScrollX) / 65536;
                if (this.angle > this.maxAngle)
                   this.angle = this.maxAngle;
                this.lastScrollX = this.scrollX;
-               this.sectionSize = this.heightDifficult;
+               this.lastHeight = this.height;
             }
             this.jumpTimer += i;
             this.jumpSpeed = 12 * (3 * this.speedX * this.jumpTimer >> 10) / 12;
@@ -337,28 +336,28 @@ public class PuzzleScreen
             this.barX = 53;
             this.scrollX = this.jumpStartScrollX + (this.jumpSpeed >> 7);
             // Height follows a parabola in ms: an upward term from speedY minus 4 * t * t >> 12.
-            // heightDifficult negates it, so rising is negative and moves the bar up the screen.
+            // The bar height negates it, so rising is negative and moves the bar up the screen.
             this.verticalPos = 12 * ((this.speedY >> 10) * this.jumpTimer - (4 * this.jumpTimer * this.jumpTimer >> 12)) / 12;
-            this.heightDifficult = -this.verticalPos >> 7;
+            this.height = -this.verticalPos >> 7;
             break;
       }
-      // The half-length is 12, so a cosValue of 1024 puts barEndX 12 right of barX and angleBar 12
+      // The half-length is 12, so a cosValue of 1024 puts barEndX 12 right of barX and barStartX 12
       // left of it.
       this.barEndX = this.barX + 12 * (SurvivorScreen.cosValue(this.angle) * 24 / 2 >> 10) / 12;
-      this.barEndY = 82 + this.heightDifficult - (SurvivorScreen.sinValue(this.angle) * 24 / 2 >> 10);
-      this.angleBar = this.barX - 12 * (SurvivorScreen.cosValue(this.angle) * 24 / 2 >> 10) / 12;
-      this.barStartY = 82 + this.heightDifficult + (SurvivorScreen.sinValue(this.angle) * 24 / 2 >> 10);
+      this.barEndY = 82 + this.height - (SurvivorScreen.sinValue(this.angle) * 24 / 2 >> 10);
+      this.barStartX = this.barX - 12 * (SurvivorScreen.cosValue(this.angle) * 24 / 2 >> 10) / 12;
+      this.barStartY = 82 + this.height + (SurvivorScreen.sinValue(this.angle) * 24 / 2 >> 10);
       this.barStartY = this.barEndY + 12 * (this.barStartY - this.barEndY) / 12;
-      // While aiming, both ends shift so their midpoint sits on 82 + heightDifficult despite
+      // While aiming, both ends shift so their midpoint sits on 82 + height despite
       // rounding of the two sine terms.
       if (this.state == 2) 
       {
-         int tempdivideForAngle = 82 + this.heightDifficult - (this.barStartY + this.barEndY) / 2;
-         this.barEndY += tempdivideForAngle;
-         this.barStartY += tempdivideForAngle;
+         int shift = 82 + this.height - (this.barStartY + this.barEndY) / 2;
+         this.barEndY += shift;
+         this.barStartY += shift;
       }
       // The bar's lower end has reached the ground line at y 106. Only a flight is scored here.
-      if (82 + this.heightDifficult - (SurvivorScreen.sinValue(this.angle) * 12 >> 10) >= 106) 
+      if (82 + this.height - (SurvivorScreen.sinValue(this.angle) * 12 >> 10) >= 106) 
       {
          if (this.state == 3) 
          {
@@ -366,10 +365,10 @@ public class PuzzleScreen
             // The score is the flight distance minus the run-up still left before the line at
             // takeoff, both in 5632-per-ms units, divided by 1000. With 30000000 of flight and
             // 2000000 left, that is 28000, then 30800 after the 11/10 factor.
-            int tempresultScore = (3 * this.speedX * this.jumpTimer - (28311552 - 5632 * this.runTime)) / 1000;
-            if (tempresultScore < 0)
-               tempresultScore = 0;
-            this.scores[this.levelSelect][this.initRepeatTimer] = 11 * tempresultScore / 10;
+            int score = (3 * this.speedX * this.jumpTimer - (28311552 - 5632 * this.runTime)) / 1000;
+            if (score < 0)
+               score = 0;
+            this.scores[this.player][this.attempt] = 11 * score / 10;
             this.state++;
          }
       }
@@ -421,14 +420,14 @@ public class PuzzleScreen
                   windImage = Image.createImage("/wind.png");
                if (this.gameMode == 0) 
                {
-                  for (int i = 0; i < this.levelCount; i++) 
+                  for (int i = 0; i < this.playerCount; i++) 
                   {
                      if (this.cardImages[i] == null)
                         this.cardImages[i] = SurvivorScreen.loadCardImage(i, 4);
                   }
                }
-               else if (this.cardImages[this.levelSelect] == null)
-                  this.cardImages[this.levelSelect] = SurvivorScreen.loadCardImage(this.levelSelect, 4);
+               else if (this.cardImages[this.player] == null)
+                  this.cardImages[this.player] = SurvivorScreen.loadCardImage(this.player, 4);
             } 
             catch (Exception exception) 
             {
@@ -441,12 +440,12 @@ public class PuzzleScreen
    {
       // An invalid jump scores 0 even if it landed.
       if (!this.validJump)
-         this.scores[this.levelSelect][this.initRepeatTimer] = 0;
-      // Each level has two attempts. The second builds the result menu, and the first resets for
+         this.scores[this.player][this.attempt] = 0;
+      // Each player has two attempts. The second builds the result menu, and the first resets for
       // another run from the wind state.
-      if (this.initRepeatTimer == 1) 
+      if (this.attempt == 1) 
       {
-         this.totals[this.levelSelect] = this.scores[this.levelSelect][0] + this.scores[this.levelSelect][1];
+         this.totals[this.player] = this.scores[this.player][0] + this.scores[this.player][1];
          this.screen.menuPanel.clear();
          if (this.gameMode == 1) 
          {
@@ -454,43 +453,43 @@ public class PuzzleScreen
             {
                // Any other total in the same hundred as the player's loses 100, so none ties it at
                // that resolution. A player total under 100 changes nothing.
-               if (this.totals[i] / 100 == this.totals[this.levelSelect] / 100 && i != this.levelSelect && this.totals[this.levelSelect] / 100 != 0)
+               if (this.totals[i] / 100 == this.totals[this.player] / 100 && i != this.player && this.totals[this.player] / 100 != 0)
                   this.totals[i] -= 100;
             }
          }
          this.screen.menuPanel.setText(GameMIDlet.getText(13), null, 0);
-         this.screen.menuPanel.setText(GameMIDlet.getText(12), new String[] { "1", this.screen.formatTime(this.scores[this.levelSelect][0]) }, 0);
-         this.screen.menuPanel.setText(GameMIDlet.getText(12), new String[] { "2", this.screen.formatTime(this.scores[this.levelSelect][1]) }, 0);
-         this.screen.menuPanel.setText(GameMIDlet.getText(20), new String[] { new StringBuffer().append("").append(this.totals[this.levelSelect]).toString() }, 0);
+         this.screen.menuPanel.setText(GameMIDlet.getText(12), new String[] { "1", this.screen.formatTime(this.scores[this.player][0]) }, 0);
+         this.screen.menuPanel.setText(GameMIDlet.getText(12), new String[] { "2", this.screen.formatTime(this.scores[this.player][1]) }, 0);
+         this.screen.menuPanel.setText(GameMIDlet.getText(20), new String[] { "" + this.totals[this.player] }, 0);
          this.state++;
       }
       else 
       {
-         this.initRepeatTimer++;
+         this.attempt++;
          this.resetJump();
          this.state = 0;
       }
    }
    
-   public void keyPressed(int x, int y) 
+   public void keyPressed(int keyCode, int gameAction) 
    {
-      if (this.state == -1 && this.screen.handleNavigationFlag(x, y)) 
+      if (this.state == -1 && this.screen.handleNavigationFlag(keyCode, gameAction)) 
       {
          this.state++;
          MusicPlayer.playTrackLooped(1, -1);
       }
-      else if (this.state == 5 && this.screen.handleNavigationFlag(x, y)) 
+      else if (this.state == 5 && this.screen.handleNavigationFlag(keyCode, gameAction)) 
       {
-         if (this.levelSelect < this.levelCount - 1 && this.gameMode == 0) 
+         if (this.player < this.playerCount - 1 && this.gameMode == 0) 
          {
-            this.levelSelect++;
+            this.player++;
             this.showMenu();
          }
          else
             this.active = false;
          MusicPlayer.stopPlayer(true);
       }
-      else if (x == 53 || y == 8)
+      else if (keyCode == 53 || gameAction == 8)
          switch (this.state) 
          {
             case 0:
@@ -506,10 +505,10 @@ public class PuzzleScreen
             case 2:
                // Horizontal speed mixes wind and angle, while vertical speed comes from the angle
                // alone. maxAngle keeps the later tilt no steeper than this.
-               this.speedX = 10 * this.shootPoint + SurvivorScreen.cosValue(this.angle) * 5;
+               this.speedX = 10 * this.wind + SurvivorScreen.cosValue(this.angle) * 5;
                this.speedY = SurvivorScreen.sinValue(this.angle) * 5;
                this.lastScrollX = this.scrollX;
-               this.sectionSize = this.heightDifficult;
+               this.lastHeight = this.height;
                this.numberOfShot++;
                this.runFrame = 3;
                this.state++;
