@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Image;
 public class FishingScreen
 {
     /**
-     * Type 0 plays one stage for each element of accessChallengeType; other types play only the
-     * stage whose entry is 1, which is the last such index if more than one.
+     * Type 0 plays one stage for each element of entries; other types play only the stage whose
+     * entry is 1, which is the last such index if more than one.
      */
-    public void init(int type, int accessChallengeType[], SurvivorScreen screen, GameMIDlet midlet)
+    public void init(int type, int entries[], SurvivorScreen screen, GameMIDlet midlet)
     {
-        deniedScreen = screen;
-        parent = midlet;
+        this.screen = screen;
+        this.midlet = midlet;
         this.type = type;
-        accessType = accessChallengeType;
+        this.entries = entries;
         stageCount = 0;
         currentStage = 0;
         // The image cache survives between games until releaseResources clears it.
@@ -22,15 +22,15 @@ public class FishingScreen
             fishImages = new Image[5];
         if (type != 0)
         {
-            for (int i = 0; i < accessChallengeType.length; i++)
-                if (accessChallengeType[i] == 1)
+            for (int i = 0; i < entries.length; i++)
+                if (entries[i] == 1)
                     selectedStage = i;
 
-            notes = new int[1];
+            scores = new int[1];
         } else
         {
-            stageCount = accessChallengeType.length;
-            notes = new int[stageCount];
+            stageCount = entries.length;
+            scores = new int[stageCount];
         }
     }
 
@@ -38,9 +38,9 @@ public class FishingScreen
     {
         if (type == 0)
         {
-            int ai[] = new int[notes.length];
-            for (int i = 0; i < notes.length; i++)
-                ai[i] = notes[i];
+            int ai[] = new int[scores.length];
+            for (int i = 0; i < scores.length; i++)
+                ai[i] = scores[i];
 
             return ai;
         } else
@@ -49,7 +49,7 @@ public class FishingScreen
             // run again before the next paint.
             releaseResources();
             return (new int[] {
-                notes[0]
+                scores[0]
             });
         }
     }
@@ -84,32 +84,16 @@ public class FishingScreen
 
         if (type == 0)
         {
-            deniedScreen.menuPanel.clear();
-            TextBox textbox = deniedScreen.menuPanel;
-            GameMIDlet midlet = parent;
-            String accessDeniedText = GameMIDlet.getText(10);
-            GameMIDlet midlet1 = parent;
-            String s2 = GameMIDlet.getText(79);
-            GameMIDlet midlet2 = parent;
-            String s3 = GameMIDlet.getText(83);
-            String strings1[] = {
-                Integer.toString(currentStage + 1), s2, s3
-            };
-            textbox.setText(accessDeniedText, strings1, 0);
+            screen.menuPanel.clear();
+            screen.menuPanel.setText(GameMIDlet.getText(10), new String[] {
+                Integer.toString(currentStage + 1), GameMIDlet.getText(79), GameMIDlet.getText(83)
+            }, 0);
         } else
         {
-            deniedScreen.menuPanel.clear();
-            TextBox textbox1 = deniedScreen.menuPanel;
-            GameMIDlet midlet3 = parent;
-            String s4 = GameMIDlet.getText(11);
-            GameMIDlet midlet4 = parent;
-            String s5 = GameMIDlet.getText(79);
-            GameMIDlet midlet5 = parent;
-            String s6 = GameMIDlet.getText(83);
-            String strings2[] = {
-                s5, s6
-            };
-            textbox1.setText(s4, strings2, 0);
+            screen.menuPanel.clear();
+            screen.menuPanel.setText(GameMIDlet.getText(11), new String[] {
+                GameMIDlet.getText(79), GameMIDlet.getText(83)
+            }, 0);
         }
     }
 
@@ -128,7 +112,7 @@ public class FishingScreen
     {
         // The scene is drawn before the menu so the text panel overlays the game when it is not
         // running.
-        sprites.draw(g, 0, 12, 132, 164, 42, 38);
+        scrollLayer.draw(g, 0, 12, 132, 164, 42, 38);
         paintFish(g);
         paintFisher(g);
         if (showCatch)
@@ -139,15 +123,15 @@ public class FishingScreen
         {
             g.setClip(0, 0, 132, 176);
             SurvivorScreen.drawBackground(g);
-            deniedScreen.drawFrame(g);
-            deniedScreen.menuPanel.paint(g, true);
+            screen.drawFrame(g);
+            screen.menuPanel.paint(g, true);
         }
         SurvivorScreen.drawHeader(g);
         long elapsed = inGameTimer;
         int seconds = (int)(elapsed / 1000L);
         // Shows seconds left; update ends the stage once inGameTimer passes 60000 ms.
         int countdown = GAMETIME - seconds;
-        SurvivorScreen.drawText(g, (new StringBuffer()).append("").append(countdown).toString(), 60, 2);
+        SurvivorScreen.drawText(g, "" + countdown, 60, 2);
     }
 
     private void paintFisher(Graphics g)
@@ -166,7 +150,7 @@ public class FishingScreen
     private void paintFish(Graphics g)
     {
         for (int i = 0; i < isFishActive.length; i++)
-            if (isFishActive[i] && deniedScreen.isOnScreen(fishPosition[i], fishY[i] - 4, 10, 9))
+            if (isFishActive[i] && screen.isOnScreen(fishPosition[i], fishY[i] - 4, 10, 9))
             {
                 if (fishPosition[i] < 0)
                     g.setClip(0, fishY[i] - 4, 10 + fishPosition[i], 9);
@@ -186,47 +170,33 @@ public class FishingScreen
             if (inGameTimer > 60000L)
             {
                 if (type == 0)
-                    notes[currentStage] = currentScore;
+                    scores[currentStage] = currentScore;
                 else
-                    notes[0] = currentScore;
-                deniedScreen.menuPanel.clear();
-                TextBox textbox = deniedScreen.menuPanel;
-                GameMIDlet midlet = parent;
-                String s = GameMIDlet.getText(48);
-                String astring[] = {
-                    deniedScreen.formatTime(currentScore)
-                };
-                textbox.setText(s, astring, 0);
+                    scores[0] = currentScore;
+                screen.menuPanel.clear();
+                screen.menuPanel.setText(GameMIDlet.getText(48), new String[] {
+                    screen.formatTime(currentScore)
+                }, 0);
                 // This second setText appends after the first, so the panel shows both the time
                 // line and the score line.
-                TextBox textbox1 = deniedScreen.menuPanel;
-                GameMIDlet midlet1 = parent;
-                String s1 = GameMIDlet.getText(20);
-                String astring1[] = {
+                screen.menuPanel.setText(GameMIDlet.getText(20), new String[] {
                     Integer.toString(currentScore)
-                };
-                textbox1.setText(s1, astring1, 0);
+                }, 0);
                 if (type == 1)
                 {
-                    deniedScreen.menuPanel.addLine("", 0);
+                    screen.menuPanel.addLine("", 0);
                     // Thresholds 40000 and 60000 choose one of three result strings for
                     // single-stage games.
                     if (currentScore < 40000)
                     {
-                        TextBox textbox2 = deniedScreen.menuPanel;
-                        GameMIDlet midlet2 = parent;
-                        textbox2.setText(GameMIDlet.getText(35), null, 0);
+                        screen.menuPanel.setText(GameMIDlet.getText(35), null, 0);
                     } else
                     if (currentScore > 60000)
                     {
-                        TextBox textbox3 = deniedScreen.menuPanel;
-                        GameMIDlet midlet3 = parent;
-                        textbox3.setText(GameMIDlet.getText(37), null, 0);
+                        screen.menuPanel.setText(GameMIDlet.getText(37), null, 0);
                     } else
                     {
-                        TextBox textbox4 = deniedScreen.menuPanel;
-                        GameMIDlet midlet4 = parent;
-                        textbox4.setText(GameMIDlet.getText(36), null, 0);
+                        screen.menuPanel.setText(GameMIDlet.getText(36), null, 0);
                     }
                 }
                 gameOver = true;
@@ -360,7 +330,7 @@ public class FishingScreen
         {
         // Starts the stage and loads missing images; load failures are ignored and leave those
         // fields null.
-        case 1: // '\001'
+        case 1:
             startStage();
             try
             {
@@ -388,18 +358,18 @@ public class FishingScreen
             break;
 
         // Needs the tileset from state 1 first, because the layer is set up from it.
-        case 2: // '\002'
+        case 2:
                     try
                     {
                         SurvivorScreen.loadLevelData(4);
                     }
                     catch (IOException e)
                     { }
-                    sprites = new ScrollLayer();
-                    sprites.setup(tileset, 12, 12, 12, 15);
+                    scrollLayer = new ScrollLayer();
+                    scrollLayer.setup(tileset, 12, 12, 12, 15);
                     try
                     {
-                        sprites.setTiles(SurvivorScreen.levelData, SurvivorScreen.levelWidth, SurvivorScreen.levelHeight, 8);
+                        scrollLayer.setTiles(SurvivorScreen.levelData, SurvivorScreen.levelWidth, SurvivorScreen.levelHeight, 8);
                     }
                     catch (Exception ex)
                     {
@@ -424,13 +394,13 @@ public class FishingScreen
         } else
         if (!started)
         {
-            if (deniedScreen.handleNavigationFlag(keyCode, gameAction))
+            if (screen.handleNavigationFlag(keyCode, gameAction))
             {
                 started = true;
                 MusicPlayer.playTrackLooped(3, -1);
             }
         } else
-        if (deniedScreen.handleNavigationFlag(keyCode, gameAction))
+        if (screen.handleNavigationFlag(keyCode, gameAction))
         {
             MusicPlayer.stopPlayer(true);
             if (type == 0)
@@ -441,18 +411,10 @@ public class FishingScreen
                 {
                     startStage();
                     currentStage++;
-                    deniedScreen.menuPanel.clear();
-                    TextBox textbox = deniedScreen.menuPanel;
-                    GameMIDlet midlet = parent;
-                    String s = GameMIDlet.getText(10);
-                    GameMIDlet midlet1 = parent;
-                    String s1 = GameMIDlet.getText(79);
-                    GameMIDlet midlet2 = parent;
-                    String s2 = GameMIDlet.getText(83);
-                    String astring[] = {
-                        Integer.toString(currentStage + 1), s1, s2
-                    };
-                    textbox.setText(s, astring, 0);
+                    screen.menuPanel.clear();
+                    screen.menuPanel.setText(GameMIDlet.getText(10), new String[] {
+                        Integer.toString(currentStage + 1), GameMIDlet.getText(79), GameMIDlet.getText(83)
+                    }, 0);
                     // beginRound sets active, so isFinished stays false between stages; only the
                     // last stage or a single-stage game clears active.
                     beginRound();
@@ -498,7 +460,7 @@ public class FishingScreen
         netImage = null;
         fishImages = null;
         tileset = null;
-        sprites.release();
+        scrollLayer.release();
     }
 
     /**
@@ -512,7 +474,7 @@ public class FishingScreen
     private int greatestCatch;
     private int currentScore;
     private int splashSpeed;
-    private ScrollLayer sprites;
+    private ScrollLayer scrollLayer;
     private boolean keyPressed[];
     private int direction;
     private int fishY[];
@@ -531,7 +493,7 @@ public class FishingScreen
     private int fishFrameTimer[];
     private int fishValue[];
     private int fishSpeed[];
-    private int notes[];
+    private int scores[];
     private boolean isFishActive[];
     private Image tileset;
     private Image fishImages[];
@@ -540,12 +502,12 @@ public class FishingScreen
     private int stageCount;
     private int currentStage;
     private int selectedStage;
-    private int accessType[];
+    private int entries[];
     private boolean gameOver;
     private Image netImage;
     private Image splashImage;
-    private SurvivorScreen deniedScreen;
-    private GameMIDlet parent;
+    private SurvivorScreen screen;
+    private GameMIDlet midlet;
     private boolean started;
     private boolean active;
 }

@@ -182,7 +182,7 @@ public class ChallengeTest {
 		Game.play(200);
 		assertTrue(i(net, "currentScore") >= 1234);
 		Game.play(61000);
-		assertTrue(Game.panel().endsWith("Score: " + ((int[]) Game.get(net, "notes"))[0] + "\n"));
+		assertTrue(Game.panel().endsWith("Score: " + ((int[]) Game.get(net, "scores"))[0] + "\n"));
 		Game.endFreeGame();
 	}
 
