@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
  */
 public class FishingScene {
     //Vertical offset of the timing bar
-    private static final int BAR_OFFSET = Math.max(20, 0);
+    private static final int BAR_OFFSET = 20;
 
-    private int mode, fish, currentScene;
+    private int mode, playerCount, player;
     private boolean active, running, canPress = true, dead, rivalOut;
     private boolean atStart, scroll;
     private int animationCurrent = 0, animationTimer, timer, decisionTimer;
@@ -37,18 +37,18 @@ public class FishingScene {
 
     private int[] base;
     private int[] current;
-    private int[] bonusInner;
+    private int[] entries;
     private SurvivorScreen app;
-    private GameMIDlet app2;
+    private GameMIDlet midlet;
 
     //Sets up the Scene, must run this before the start of every new game
-    public void setup(int mode, int[] bonusType, SurvivorScreen app, GameMIDlet app2) {
+    public void setup(int mode, int[] results, SurvivorScreen app, GameMIDlet midlet) {
         this.app = app;
-        this.app2 = app2;
+        this.midlet = midlet;
         playerLane = 1;
         this.mode = mode;
-        fish = 0;
-        currentScene = 0;
+        playerCount = 0;
+        player = 0;
         if (images == null) {
             images = new Image[5];
         }
@@ -60,17 +60,17 @@ public class FishingScene {
             laneActive[1] = 1;
             laneActive[2] = -1;
 
-            // In mode 0, fish counts rounds and current maps each round to its image index,
+            // In mode 0 each player plays a round, and current maps each round to its image index,
             // identity here.
-            fish = bonusType.length;
-            current = new int[fish];
-            base = new int[fish];
+            playerCount = results.length;
+            current = new int[playerCount];
+            base = new int[playerCount];
             for (int i = 0; i < current.length; i++) {
                 current[i] = i;
             }
         } else {
             //Setup array for bonuses
-            bonusInner = new int[bonusType.length];
+            entries = new int[results.length];
             current = new int[3];
 
             int bonusIndex = 0;
@@ -79,14 +79,14 @@ public class FishingScene {
             laneActive[0] = 0;
             laneActive[1] = 1;
             laneActive[2] = -1;
-            for (int i = 0; i < bonusType.length; i++) {
-                bonusInner[i] = bonusType[i];
+            for (int i = 0; i < results.length; i++) {
+                entries[i] = results[i];
                 // An entry of 1 is the player and always goes to lane 1. A later entry of 1
-                // overwrites the earlier one but still increases fish.
-                if (bonusType[i] == 1) {
+                // overwrites the earlier one but still increases playerCount.
+                if (results[i] == 1) {
                     current[1] = i;
-                    fish++;
-                } else if (bonusType[i] == 0) {
+                    playerCount++;
+                } else if (results[i] == 0) {
                     // The first rival takes lane 0 and every later one lane 2. Lane 2 is only
                     // switched on when a second rival appears, so a third rival overwrites
                     // current[2].
@@ -95,13 +95,13 @@ public class FishingScene {
                     }
                     current[bonusIndex] = i;
                     bonusIndex = 2;
-                    fish++;
+                    playerCount++;
                 }
             }
 
             // base holds finish times in milliseconds. Zero means no finish has been recorded,
             // which decideLanes and getScore both rely on.
-            base = new int[fish];
+            base = new int[playerCount];
         }
     }
 
@@ -119,16 +119,16 @@ public class FishingScene {
             }
             return scoreDone;
         } else {
-            int[] scoreDone = new int[bonusInner.length];
+            int[] scoreDone = new int[entries.length];
             int bonusIndex = 0;
-            // Results are reported in bonusType order, with -1 for entries that took no part.
+            // Results are reported in entry order, with -1 for entries that took no part.
             for (int i = 0; i < scoreDone.length; i++) {
-                if (bonusInner[i] == 1) {
+                if (entries[i] == 1) {
                     scoreDone[i] = 90000 - base[playerLane];
                     if (scoreDone[i] == 90000) {
                         scoreDone[i] = 0;
                     }
-                } else if (bonusInner[i] == 0) {
+                } else if (entries[i] == 0) {
                     // Rivals are read from base[0] and then base[2], in the same order setup
                     // assigned their lanes.
                     scoreDone[i] = 90000 - base[bonusIndex];
@@ -219,7 +219,7 @@ public class FishingScene {
 
         if (this.mode == 0) {
             app.menuPanel.clear();
-            app.menuPanel.setText(GameMIDlet.getText(10), new String[]{Integer.toString(currentScene + 1), GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
+            app.menuPanel.setText(GameMIDlet.getText(10), new String[]{Integer.toString(player + 1), GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
         } else {
             app.menuPanel.clear();
             app.menuPanel.setText(GameMIDlet.getText(11), new String[]{GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
@@ -286,7 +286,7 @@ public class FishingScene {
                 if (this.mode == 0) {
                     // The sprite sheet holds 15-pixel frames side by side, and frame selects one
                     // by shifting the image left.
-                    g.drawImage(images[currentScene], drawX[i] - frame[i] * 15, drawY[i], Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[player], drawX[i] - frame[i] * 15, drawY[i], Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawImage(images[current[i]], drawX[i] - frame[i] * 15, drawY[i], Graphics.TOP | Graphics.LEFT);
                 }
@@ -371,12 +371,12 @@ public class FishingScene {
             if (timer > 90000) {
                 //Set the matching time to the max time of 90 seconds
                 if (this.mode == 0) {
-                    base[currentScene] = 90000;
+                    base[player] = 90000;
                 } else {
                     base[playerLane] = 90000;
                 }
                 app.menuPanel.clear();
-                app.menuPanel.setText(GameMIDlet.getText(24), (String[]) null, 0);
+                app.menuPanel.setText(GameMIDlet.getText(24), null, 0);
                 app.menuPanel.setText(GameMIDlet.getText(20), new String[]{Integer.toString(0)}, 0);
                 dead = true;
             }
@@ -386,7 +386,7 @@ public class FishingScene {
                 app.menuPanel.clear();
                 //Set the current time
                 if (this.mode == 0) {
-                    base[currentScene] = timer;
+                    base[player] = timer;
                 } else {
                     base[playerLane] = timer;
                 }
@@ -540,7 +540,7 @@ public class FishingScene {
 
                 int beginSplash = (yf[l] - jumpHeight[l]) >> 9;
                 if (beginSplash > 0) {
-                    splashY[l] = beginSplash - 13 + 13;
+                    splashY[l] = beginSplash;
                 }
 
                 xf[l] += (delta * 720) >> 5;
@@ -612,7 +612,7 @@ public class FishingScene {
                     if (this.mode == 0) {
                         // Loads up to five images. images has five slots, so mode 0 with more than
                         // five rounds would index past the end.
-                        for (int i = 0; i < fish; i++) {
+                        for (int i = 0; i < playerCount; i++) {
                             if (images[i] == null) {
                                 images[i] = SurvivorScreen.loadCardImage(i, 0);
                             }
@@ -626,7 +626,7 @@ public class FishingScene {
                         }
                         // current[2] is only loaded with three or more entries, matching when lane
                         // 2 is enabled.
-                        if (fish > 2 && images[current[2]] == null) {
+                        if (playerCount > 2 && images[current[2]] == null) {
                             images[current[2]] = SurvivorScreen.loadCardImage(current[2], 0);
                         }
                     }
@@ -681,16 +681,16 @@ public class FishingScene {
         } else if (dead) {
             if (app.handleNavigationFlag(keyCode, gameAction)) {
                 if (this.mode == 0) {
-                    if (currentScene < fish - 1) {
+                    if (player < playerCount - 1) {
                         resetState();
                         //Move the lanes to center their coordinates once
                         for (int i = 0; i < 3; i++) {
                             moveLane(0, i);
                         }
-                        currentScene++;
+                        player++;
 
                         app.menuPanel.clear();
-                        app.menuPanel.setText(GameMIDlet.getText(10), new String[]{Integer.toString(currentScene + 1), GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
+                        app.menuPanel.setText(GameMIDlet.getText(10), new String[]{Integer.toString(player + 1), GameMIDlet.getText(79), GameMIDlet.getText(83)}, 0);
                         beginRound();
                     } else {
                         active = false;
