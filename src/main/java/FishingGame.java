@@ -33,7 +33,7 @@ public class FishingGame {
     /**
      * Half the width of each tier's sprite, used as its horizontal hit center: { 5, 6, 11 }.
      */
-    private static final int[] tierCenters = { (((FishingGame)null).tierOffsets[1] - ((FishingGame)null).tierOffsets[0]) / 2, (((FishingGame)null).tierOffsets[2] - ((FishingGame)null).tierOffsets[1]) / 2, (((FishingGame)null).tierOffsets[3] - ((FishingGame)null).tierOffsets[2]) / 2 };
+    private static final int[] tierCenters = { (tierOffsets[1] - tierOffsets[0]) / 2, (tierOffsets[2] - tierOffsets[1]) / 2, (tierOffsets[3] - tierOffsets[2]) / 2 };
 
     private ScrollLayer scrollLayer;
 
@@ -344,11 +344,11 @@ public class FishingGame {
             owner.menuPanel.addLine("", 0);
             if (mode == 1) {
                 if (scores[current] >= 60000) {
-                    owner.menuPanel.setText(GameMIDlet.getText(37), (String[])null, 0);
+                    owner.menuPanel.setText(GameMIDlet.getText(37), null, 0);
                 } else if (scores[current] >= 40000) {
-                    owner.menuPanel.setText(GameMIDlet.getText(36), (String[])null, 0);
+                    owner.menuPanel.setText(GameMIDlet.getText(36), null, 0);
                 } else {
-                    owner.menuPanel.setText(GameMIDlet.getText(35), (String[])null, 0);
+                    owner.menuPanel.setText(GameMIDlet.getText(35), null, 0);
                 }
             }
             state = 4;
