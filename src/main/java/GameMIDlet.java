@@ -182,7 +182,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	// Called by the title: true for a new game, false to resume the saved run.
-	public void setEnabled(boolean newGame) {
+	public void setNewGame(boolean newGame) {
 		this.newGame = newGame;
 	}
 
@@ -200,7 +200,7 @@ public class GameMIDlet extends MIDlet {
 				showTitle();
 				if (roster.isBetter(row, score)) {
 					title.buildNameForm(game.getRoundText());
-					title.startRound(row, score);
+					title.showNameForm(row, score);
 				}
 			}
 		} catch (Exception e) {

@@ -20,15 +20,15 @@ public class MainScreen extends BaseScreen {
 	private boolean notified;
 	private int frameTime;
 	private boolean first;
-	private boolean returnValue;
+	private boolean finished;
 	private int state;
 	private int tick;
 	private Image splash;
 	private int timer;
 	private ScoreTable table;
-	private int age, gender;
+	private int row, score;
 	private InfoScreen infoScreen;
-	private String inf;
+	private String infoText;
 	private Displayable infoFormReturn;
 
 	public MainScreen() {
@@ -39,18 +39,18 @@ public class MainScreen extends BaseScreen {
 	}
 
 	public void setInfoText(String s) {
-		inf = s;
+		infoText = s;
 	}
 	
 	public void setInfoScreen(InfoScreen infoScreen) {
 		this.infoScreen = infoScreen;
 	}
 	
-	private void releaseKeys() {
+	private void leaveTitle() {
 		// State must still hold the command's value here; only start (1) enables the midlet,
 		// resume (2) passes false.
-		midlet.setEnabled(state == 1);
-		returnValue = true;
+		midlet.setNewGame(state == 1);
+		finished = true;
 		state = 0;
 	}
 	
@@ -75,21 +75,21 @@ public class MainScreen extends BaseScreen {
 			infoForm = null;
 		} else if(c == startCommand) {
 			state = 1;
-			releaseKeys();
+			leaveTitle();
 		} else if(c == resumeCommand) { 
 			state = 2;
-			releaseKeys();
+			leaveTitle();
 		} else if(c == infoCommand) {
 			infoForm = new Form("");
 			infoForm.addCommand(backCommand);
 			infoForm.setCommandListener(this);
 			infoForm.setTitle(midlet.getString(1));
-			infoForm.append(inf);
+			infoForm.append(infoText);
 			Display dis = Display.getDisplay(midlet);
 			infoFormReturn = dis.getCurrent();
 			dis.setCurrent(infoForm);
 		} else if(c == menuCommand) {
-			showForm((Displayable)Display.getDisplay(midlet).getCurrent());
+			showForm(Display.getDisplay(midlet).getCurrent());
 		} else if(c == aboutCommand) {
 			infoForm = new Form("");
 			infoForm.addCommand(backCommand);
@@ -113,7 +113,7 @@ public class MainScreen extends BaseScreen {
 			addCommands();
 		} else if(c == submitCommand) {
 			if(table != null) {
-				table.insertEntry(age,name.getString(),gender);
+				table.insertEntry(row,name.getString(),score);
 				// A failed save is ignored; the new entry still shows in the score form that
 				// follows.
 				try {
@@ -174,7 +174,7 @@ public class MainScreen extends BaseScreen {
 			image = Image.createImage("/title.png");
 		} catch(Exception e) {}		
 		state = 0;
-		returnValue = false;
+		finished = false;
 		redraw = true;
 		super.onEnter();
 	}
@@ -270,7 +270,7 @@ public class MainScreen extends BaseScreen {
 		g.drawImage(image,cx,cy,Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public void onKeyPressed(int a, int b) {
+	public void onKeyPressed(int keyCode, int gameAction) {
 		proceed();
 	}
 	
@@ -291,15 +291,15 @@ public class MainScreen extends BaseScreen {
 		splash = null;
 	}
 	
-	public void startRound(int t, int g) {
-		gender = g;
-		age = t;
+	public void showNameForm(int row, int score) {
+		this.score = score;
+		this.row = row;
 		Display.getDisplay(midlet).setCurrent(nameForm);
 		timer = 100000;
 	}
 	
 	public boolean isFinished() {
-		return returnValue;
+		return finished;
 	}
 
 	public void buildNameForm(String title) {
