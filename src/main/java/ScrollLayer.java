@@ -32,9 +32,9 @@ public class ScrollLayer {
 	 * When true, the view is clamped at the map edges; when false, negative positions wrap around
 	 * the map.
 	 */
-	private boolean wrapX = true;
+	private boolean clampX = true;
 
-	private boolean wrapY = true;
+	private boolean clampY = true;
 
 	private Graphics bufferGraphics;
 
@@ -81,7 +81,7 @@ public class ScrollLayer {
 	 * (x, y).
 	 */
 	public void draw(Graphics g, int x, int y, int w, int h, int tx, int ty) {
-		if (this.wrapX) {
+		if (this.clampX) {
 			if (tx < 0) {
 				tx = 0;
 			} else if (tx >= columns * this.tileWidth - w) {
@@ -93,7 +93,7 @@ public class ScrollLayer {
 			}
 		}
 
-		if (this.wrapY) {
+		if (this.clampY) {
 			if (ty < 0) {
 				ty = 0;
 			} else if (ty >= rows * this.tileHeight - h) {
@@ -196,7 +196,7 @@ public class ScrollLayer {
 					}
 
 					for (int i = 0; i < viewRows; i++) {
-						if (!wrapY) {
+						if (!clampY) {
 							index %= tiles.length;
 						}
 
@@ -236,7 +236,7 @@ public class ScrollLayer {
 					}
 
 					for (int i = 0; i < viewCols; i++) {
-						if (!wrapX) {
+						if (!clampX) {
 							index %= tiles.length;
 						}
 
