@@ -61,7 +61,7 @@ public class TextBox
     {
         int index = original.indexOf(find);
         if (index >= 0)
-            return (new StringBuffer()).append(original.substring(0, index)).append(replace).append(original.substring(index + find.length())).toString();
+            return original.substring(0, index) + replace + original.substring(index + find.length());
         else
             return original;
     }
@@ -79,7 +79,7 @@ public class TextBox
             else
                 for (int i = 0; i < data.length; i++)
                 {
-                    String placeholder = (new StringBuffer()).append("%").append(i).append("U").toString();
+                    String placeholder = "%" + i + "U";
                     text = replaceFirst(text, placeholder, data[i]);
                 }
 
@@ -200,15 +200,15 @@ public class TextBox
             // color.
             switch (lineColors[l])
             {
-            case 0: // '\0'
+            case 0:
                 g.setColor(251, 250, 170);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 g.setColor(0, 0, 0);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 g.setColor(255, 255, 0);
                 break;
             }
