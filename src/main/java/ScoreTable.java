@@ -65,12 +65,12 @@ public class ScoreTable
                 in = new DataInputStream(new ByteArrayInputStream(buffer));
                 // Header layout is one byte rows, one byte columns, one boolean, matching
                 // serialize(); dimensions above 127 read back negative and force a reset.
-                int rows2 = in.readByte();
-                int columns2 = in.readByte();
-                boolean descending2 = in.readBoolean();
+                int storedRows = in.readByte();
+                int storedColumns = in.readByte();
+                boolean storedDescending = in.readBoolean();
                 // A shape mismatch resets the table, since the row and column loops below would
                 // read the wrong number of entries.
-                if (rows2 != rows || columns2 != columns || descending != descending2)
+                if (storedRows != rows || storedColumns != columns || descending != storedDescending)
                 {
                     in.close();
                     in = null;
@@ -141,25 +141,18 @@ public class ScoreTable
     public void save()
         throws Exception
     {
+        RecordStore.deleteRecordStore(storeName);
+        RecordStore store = RecordStore.openRecordStore(storeName, true);
+        byte[] buffer = serialize();
         try
         {
-            RecordStore.deleteRecordStore(storeName);
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
-            byte[] buffer = serialize();
-            try
-            {
-                store.setRecord(1, buffer, 0, buffer.length);
-            }
-            catch (InvalidRecordIDException ex)
-            {
-                store.addRecord(buffer, 0, buffer.length);
-            }
-            store.closeRecordStore();
+            store.setRecord(1, buffer, 0, buffer.length);
         }
-        catch (Exception ex)
+        catch (InvalidRecordIDException ex)
         {
-            throw ex;
+            store.addRecord(buffer, 0, buffer.length);
         }
+        store.closeRecordStore();
     }
 
     /**
@@ -185,12 +178,7 @@ public class ScoreTable
                     out.writeInt(values[i][j]);
                 }
 
-            byte[] buffer = stream.toByteArray();
-            return buffer;
-        }
-        catch (Exception ex)
-        {
-            throw ex;
+            return stream.toByteArray();
         }
         finally
         {
