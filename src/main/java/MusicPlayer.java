@@ -24,7 +24,7 @@ public class MusicPlayer implements PlayerListener {
     public static javax.microedition.media.Player createPlayer(String file) throws Exception {
         // Resources are loaded through the MIDlet's class, so init must run before any track is
         // played.
-        javax.microedition.media.Player player = javax.microedition.media.Manager.createPlayer(((Object) mMIDlet).getClass().getResourceAsStream(file), "audio/midi");
+        javax.microedition.media.Player player = javax.microedition.media.Manager.createPlayer(mMIDlet.getClass().getResourceAsStream(file), "audio/midi");
 
         player.addPlayerListener(mInstance);
 
