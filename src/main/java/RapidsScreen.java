@@ -59,7 +59,7 @@ public class RapidsScreen {
 	private int[] obstacleX;
 	private int[] obstacleY;
 	private int obstacleIndex;
-	private boolean finishReached;
+	private boolean startCrossed;
 
 	/**
 	 * In mode 0 every entry of race is a boat raced in turn; otherwise race holds five slots where
@@ -156,7 +156,7 @@ public class RapidsScreen {
 		wave = 0;
 		waveTimer = 0;
 		elapsed = 0;
-		finishReached = false;
+		startCrossed = false;
 		paddleFrame = 1;
 		canoeX = 22;
 		state = NOTHING;
@@ -547,13 +547,13 @@ public class RapidsScreen {
 			}
 		}
 		
-		if (!finishReached) {
+		if (!startCrossed) {
 			// Crossing the start rapids at x = 144 gives one full 18000 boost.
 			if (scrollX + 10 + canoeX >= 144) {
 				canoeSpeed = 0;
 				state = STOP;
 				stopPoint = 18000;
-				finishReached = true;
+				startCrossed = true;
 			}
 		}
 	}
