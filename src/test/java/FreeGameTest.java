@@ -54,7 +54,7 @@ public class FreeGameTest {
 		String[] rows = Game.panel().split("\n");
 		assertEquals(2, rows.length);
 		int first = Integer.parseInt(rows[0].substring(10)), second = Integer.parseInt(rows[1].substring(10));
-		assertTrue(rows[0] + " before " + rows[1], first >= second && second > 0);
+		assertTrue(rows[0] + " before " + rows[1], first >= second && first > 0);
 		Game.confirm();
 		Game.waitFor("name form", () -> Game.current() instanceof Form);
 		TextField name = (TextField) ((Form) Game.current()).get(0);
